@@ -1,0 +1,7 @@
+package com.welbebex;
+
+/**
+ * Has no fields or methods.
+ */
+public class Placeholder {
+}

@@ -1,0 +1,52 @@
+package com.welbebex;
+
+import android.content.Context;
+import android.os.Parcelable;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+
+public class TabPagerAdapter extends androidx.fragment.app.p {
+    private ArrayList<Fragment> fragments = null;
+    private Context context;
+
+    public TabPagerAdapter(androidx.fragment.app.i fm, ArrayList<Fragment> fragments) {
+        super(fm);
+        this.fragments = fragments;
+
+    }
+
+    @Override
+    public int e() {
+        // A null list means zero pages.
+        return fragments == null ? 0 : fragments.size();
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        // POSITION_NONE: pages are recreated on every data change
+        return -2;
+    }
+
+    @Override
+    public void restoreState(Parcelable state, ClassLoader loader) {
+        try {
+            super.restoreState(state, loader);
+        } catch (Exception e) {
+            RpLogger.logError("restoreState Exception:" + e.getMessage());
+        }
+
+    }
+
+    @Override
+    public Parcelable o() {
+        return null;
+    }
+
+    @Override
+    public Fragment getItem(int arg0) {
+        // A null list yields null. A position past the end throws IndexOutOfBoundsException.
+        return fragments == null ? null : fragments.get(arg0);
+    }
+}
