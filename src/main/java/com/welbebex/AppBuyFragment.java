@@ -10,13 +10,13 @@ public class AppBuyFragment extends Fragment {
     private static final int REQUEST_CODE = 0x1111;
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Logged only when RpLogger output is enabled.
         RpLogger.logInfo("AppBuyFragment onCreate");
     }

@@ -89,7 +89,7 @@ public class AppSettingActivity extends AppCompatActivity implements View.OnClic
                 UpdateChecker updateChecker = new UpdateChecker(this);
                 updateChecker.checkUpdate(new StatusCallback() {
                     @Override
-                    public void onResult(int status) {
+                    public void onStatus(int status) {
                         if (status == 0) {
                             runOnUiThread(new Runnable() {
                                 @Override

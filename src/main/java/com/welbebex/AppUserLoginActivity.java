@@ -301,19 +301,19 @@ public class AppUserLoginActivity extends AppCompatActivity implements View.OnCl
         }
         String qrContent = new String(Base64.encode(combined, 8));
         RpLogger.logInfo("showQrCode");
-        Bitmap qrBitmap = new com.mylhyl.zxing.scanner.l.f_2.b_2(this)
-                .z(getResources().getColor(R.color.black))
-                .L(-1)
-                .J(0)
-                .K(ParsedResultType.TEXT)
-                .B(qrContent)
-                .N(700)
-                .D(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher))
-                .F(5.0f)
-                .G(-1)
-                .I(com.mylhyl.zxing.scanner.l.g_2.RECTANGLE)
-                .a()
-                .a();
+        Bitmap qrBitmap = new com.mylhyl.zxing.scanner.encode.QREncode.Builder(this)
+                .setColor(getResources().getColor(R.color.black))
+                .setQrBackground(-1)
+                .setMargin(0)
+                .setParsedResultType(ParsedResultType.TEXT)
+                .setContents(qrContent)
+                .setSize(700)
+                .setLogoBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher))
+                .setLogoBorder(5.0f)
+                .setLogoBorderColor(-1)
+                .setLogoBorderType(com.mylhyl.zxing.scanner.encode.QRLogoBorderType.RECTANGLE)
+                .build()
+                .encodeAsBitmap();
         qrCodeImage.setImageBitmap(qrBitmap);
         qrCancelled = false;
         cancelButton.setOnClickListener(new View.OnClickListener() {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-public class ComposeViewPager extends b.w.b.d_2 {
+public class ComposeViewPager extends androidx.viewpager.widget.ViewPager {
 
     /**
      * Swiping is allowed until setNoScroll(true) is called.
@@ -21,7 +21,7 @@ public class ComposeViewPager extends b.w.b.d_2 {
 
     @Override
     public void S(int item, boolean smoothScroll) {
-        super.S(item, smoothScroll);
+        super.setCurrentItem(item, smoothScroll);
     }
 
     @Override

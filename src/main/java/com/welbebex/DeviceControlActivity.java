@@ -293,7 +293,7 @@ public class DeviceControlActivity extends Activity implements TextureView.Surfa
     }
 
     private void sendKeyEvent(KeyTouchEvent keyTouchEvent) {
-        c.d.d.e_2 gson = new c.d.d.e_2();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
         String str = gson.z(keyTouchEvent);
         RpLogger.logInfo("sendToControl keyEvent:" + str);
         // Flag 0 is Base64.DEFAULT, whose encoder output is wrapped with line breaks.
@@ -361,7 +361,7 @@ public class DeviceControlActivity extends Activity implements TextureView.Surfa
             RpLogger.logInfo("DeviceControlActivity sDevice:" + sDevice);
             // Without the "RealDevice" extra, deviceInfo stays null and startDecode does nothing.
             if (!TextUtils.isEmpty(sDevice)) {
-                deviceInfo = new c.d.d.e_2().n(sDevice, TaskInfo.class);
+                deviceInfo = new com.google.gson.Gson().fromJson(sDevice, TaskInfo.class);
                 topTitleText.setText(deviceInfo.getDetail());
             }
             errorShowLayout.setVisibility(View.GONE);

@@ -112,7 +112,7 @@ public class DeviceDetailFragment extends ListFragment {
             // Offline or changed devices get a dark filter over the screenshot.
             if (!isOnline || useState != 0) {
                 RpLogger.logInfo("updateUI [" + roomId + "] use_status is 0");
-                Context context = q();
+                Context context = getContext();
                 if (null != context)
                     deviceImage.setColorFilter(ContextCompat.getColor(context, R.color.picture_color_black_BB), PorterDuff.Mode.SRC_ATOP);
             }
@@ -120,10 +120,10 @@ public class DeviceDetailFragment extends ListFragment {
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         listView = rootView.findViewById(android.R.id.list);
-        setListAdapter(new ArrayAdapter<String>(i(), android.R.layout.simple_list_item_1, 0));
+        setListAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, 0));
         updateUI();
         addDeviceLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -204,8 +204,8 @@ public class DeviceDetailFragment extends ListFragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 

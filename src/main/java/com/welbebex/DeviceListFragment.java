@@ -26,7 +26,7 @@ import java.util.List;
  * Page 0 of the device pager is a blank placeholder, and device i sits at page i+1. This fragment
  * is registered as the swipe layout's refresh listener in initViews.
  */
-public class DeviceListFragment extends BaseFragment implements b.t.b.c_2.j {
+public class DeviceListFragment extends BaseFragment implements androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener {
     VerticalSwipeRefreshLayout swipeRefreshLayout;
     private ComposeViewPager deviceListPager;
     private AutoLoopViewPager bannerPager;
@@ -45,7 +45,7 @@ public class DeviceListFragment extends BaseFragment implements b.t.b.c_2.j {
      * 后台获取我的设备图片
      */
     private void refreshDeviceImages() {
-        // Called from the worker thread started in a().
+        // Called from the worker thread started in onRefresh().
         List<TaskInfo> roomList = DataCache.getInstance().getDevices();
 
         for(final TaskInfo obj:roomList) {
@@ -76,12 +76,12 @@ public class DeviceListFragment extends BaseFragment implements b.t.b.c_2.j {
      * 设置ViewPage
      */
     private void setupViewPager() {
-        adapter = new TabPagerAdapter(v(), fragments);
+        adapter = new TabPagerAdapter(getChildFragmentManager(), fragments);
         deviceListPager.setAdapter(adapter);
-        deviceListPager.c(new b.w.b.d_2.n() {
+        deviceListPager.addOnPageChangeListener(new androidx.viewpager.widget.ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void d(int position) {
-                super.d(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 //更新总数显示
                 if(devices.size() > 0) {
                     // Page 0 is the placeholder, so position equals the 1-based device number. For
@@ -110,7 +110,7 @@ public class DeviceListFragment extends BaseFragment implements b.t.b.c_2.j {
         //三个点
         bannerIndicator = (CirclePageIndicator) rootView.findViewById(R.id.indicator);
 
-        // The array length is the banner page count reported by e().
+        // The array length is the banner page count reported by getCount().
         bannerImages = new int[]{ R.drawable.ad_show, R.drawable.ad_show,
                 R.drawable.ad_show};
 
@@ -120,7 +120,7 @@ public class DeviceListFragment extends BaseFragment implements b.t.b.c_2.j {
         bannerIndicator.setViewPager(bannerPager);
         bannerIndicator.setPadding(5, 5, 10, 5);
 
-        // Posted, not called. handleMessage runs after y0 returns, by which time setupViewPager
+        // Posted, not called. handleMessage runs after onCreateView returns, by which time setupViewPager
         // has created adapter, which updateUI needs.
         handler.sendEmptyMessage(1);
     }
@@ -141,7 +141,7 @@ public class DeviceListFragment extends BaseFragment implements b.t.b.c_2.j {
 
         int position = deviceListPager.getCurrentItem();
         RpLogger.logInfo("updateUI mFragments count:"+fragments.size());
-        adapter.l();
+        adapter.notifyDataSetChanged();
 
         if(tmpList.size() > 0) {
             // Page 1 is the first real device. Page 0 is the placeholder.
@@ -154,16 +154,16 @@ public class DeviceListFragment extends BaseFragment implements b.t.b.c_2.j {
     }
 
     @Override
-    public void K0() {
-        super.K0();
-        // Banner auto-scroll is stopped in K0 and restarted in P0, so it runs only between them.
+    public void onPause() {
+        super.onPause();
+        // Banner auto-scroll is stopped in onPause and restarted in onResume, so it runs only between them.
         if(bannerPager != null)
             bannerPager.stopAutoLoop();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         if(UiUtils.isIntervalElapsed(500)) {
             //显示下拉刷新转圈圈
             if(swipeRefreshLayout != null)
@@ -178,7 +178,7 @@ public class DeviceListFragment extends BaseFragment implements b.t.b.c_2.j {
      * without waiting for the reload to finish.
      */
     @Override
-    public void a() {
+    public void onRefresh() {
         //延时2秒后关闭下拉进度条
         swipeRefreshLayout.postDelayed(new Runnable() {
             @Override
@@ -219,7 +219,7 @@ public class DeviceListFragment extends BaseFragment implements b.t.b.c_2.j {
                     updateUI();
                     break;
                 case 2:
-                    Intent realIntent = new Intent(q(), DeviceControlActivity.class);
+                    Intent realIntent = new Intent(getContext(), DeviceControlActivity.class);
                     Bundle realBundle = new Bundle();
                     TaskInfo tmpObj = (TaskInfo)msg.obj;
                     // With a null msg.obj the activity starts without the RealDevice extra.
@@ -231,28 +231,28 @@ public class DeviceListFragment extends BaseFragment implements b.t.b.c_2.j {
                                 tmpObj.getToken(),tmpObj.getImageUrl());
                         updateObj.setQuery(tmpObj.getQuery());
 
-                        realBundle.putString("RealDevice", new c.d.d.e_2().z(updateObj));
+                        realBundle.putString("RealDevice", new com.google.gson.Gson().toJson(updateObj));
                         realIntent.putExtras(realBundle);
                     }
-                    g2(realIntent, 1);
+                    startActivityForResult(realIntent, 1);
 
                     break;
                 case 3:
-                    Toast.makeText(q(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
             }
         }
     };
 
     public void showProgressDialog() {
-        progressDialog = new ProgressDialog(q());
-        String message = this.M(R.string.loadingtext);
+        progressDialog = new ProgressDialog(getContext());
+        String message = this.getString(R.string.loadingtext);
         progressDialog.setMessage(message);
         progressDialog.setCanceledOnTouchOutside(false);
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.activity_app_device_list, container, false);
 
         showProgressDialog();
@@ -267,20 +267,20 @@ public class DeviceListFragment extends BaseFragment implements b.t.b.c_2.j {
     }
 
     @Override
-    public void z0() {
+    public void onDestroyView() {
         // Page fragments are dropped with the view. updateUI rebuilds them.
         fragments.clear();
 
-        super.z0();
+        super.onDestroyView();
     }
 
-    public class DeviceImagePagerAdapter extends b.w.b.a_2 {
+    public class DeviceImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
         @Override
-        public Object j(ViewGroup container, final int position) {
+        public Object instantiateItem(ViewGroup container, final int position) {
 
             ImageView imageView = new ImageView(MainActivity.activityContext);
-            // position indexes bannerImages directly, so it must stay below e(), which is
+            // position indexes bannerImages directly, so it must stay below getCount(), which is
             // bannerImages.length.
             imageView.setImageResource(bannerImages[position]);
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
@@ -303,19 +303,19 @@ public class DeviceListFragment extends BaseFragment implements b.t.b.c_2.j {
         }
 
         @Override
-        public void b(ViewGroup container, int position,
+        public void destroyItem(ViewGroup container, int position,
                                 Object object) {
             // Each page is the single ImageView that j added to container.
             container.removeView((View) object);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return bannerImages.length;
         }
 
         @Override
-        public boolean k(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // j returns the view itself as the page key, so identity comparison matches a page to
             // its view.
             return view == object;

@@ -25,7 +25,7 @@ public class ServerApi {
      * Every endpoint and page URL is this value plus a path, e.g. baseUrl + "/ys.html". Changing
      * it moves all requests.
      */
-    private static String baseUrl = "https://www.api-server.example";
+    private static String baseUrl = System.getProperty("welbebex.baseUrl", "https://www.api-server.example");
 
     public static ServerApi getInstance(){
         if (instance == null){

@@ -7,18 +7,18 @@ import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 
-public class TabPagerAdapter extends androidx.fragment.app.p {
+public class TabPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
     private ArrayList<Fragment> fragments = null;
     private Context context;
 
-    public TabPagerAdapter(androidx.fragment.app.i fm, ArrayList<Fragment> fragments) {
+    public TabPagerAdapter(androidx.fragment.app.FragmentManager fm, ArrayList<Fragment> fragments) {
         super(fm);
         this.fragments = fragments;
 
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         // A null list means zero pages.
         return fragments == null ? 0 : fragments.size();
     }
@@ -40,7 +40,7 @@ public class TabPagerAdapter extends androidx.fragment.app.p {
     }
 
     @Override
-    public Parcelable o() {
+    public Parcelable saveState() {
         return null;
     }
 

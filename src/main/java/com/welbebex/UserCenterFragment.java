@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * the QR scan used to bind a device. Views are redrawn only through handler message 1, so worker
  * threads never touch them directly.
  */
-public class UserCenterFragment extends BaseFragment implements View.OnClickListener, b.t.b.c_2.j
+public class UserCenterFragment extends BaseFragment implements View.OnClickListener, androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener
 {
     
     /**
@@ -131,7 +131,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
                         Bitmap bitmap = BitmapFactory.decodeStream(new URL(headImgUrl).openStream());
                         UserSession.getInstance().avatar = bitmap;
                     } else {
-                        UserSession.getInstance().avatar = BitmapFactory.decodeResource(G(), R.drawable.header1);
+                        UserSession.getInstance().avatar = BitmapFactory.decodeResource(getResources(), R.drawable.header1);
                     }
                     showHeadImage();
                 } catch (Exception e) {
@@ -155,7 +155,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
                 if (null != avatar) {
                     bitmap = avatar;
                 } else {
-                    bitmap = BitmapFactory.decodeResource(G(), R.drawable.header1);
+                    bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.header1);
                 }
                 headImage.setImageBitmap(bitmap);
             }
@@ -201,7 +201,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
             // exactly as on the already-granted path.
             case 60: {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Intent intent = new Intent(q(), AppQrCodeActivity.class);
+                    Intent intent = new Intent(getContext(), AppQrCodeActivity.class);
                     startActivityForResult(intent, scanRequestCode);
                 } else {
                     // A false rationale after a denial means the user asked not to be prompted
@@ -221,8 +221,8 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
      * the redraw. When logged out, the redraw happens at once with default values.
      */
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         if (UserSession.getInstance().isLoggedIn()) {
             new Thread(new Runnable() {
                 @Override
@@ -238,11 +238,11 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
     }
     
     /**
-     * Same work as P0, but the login check runs inside the worker thread, and message 1 is sent on
+     * Same work as onResume, but the login check runs inside the worker thread, and message 1 is sent on
      * both paths.
      */
     @Override
-    public void a() {
+    public void onRefresh() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -267,7 +267,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
                     if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{Manifest.permission.CAMERA}, 60);
                     } else {
-                        Intent intent1 = new Intent(q(), AppQrCodeActivity.class);
+                        Intent intent1 = new Intent(getContext(), AppQrCodeActivity.class);
                         startActivityForResult(intent1, scanRequestCode);
                     }
                 }
