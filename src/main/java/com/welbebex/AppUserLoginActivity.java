@@ -110,6 +110,7 @@ public class AppUserLoginActivity extends AppCompatActivity implements View.OnCl
             String code = intent.getStringExtra("code");
             Map<String, Object> params = new HashMap();
             params.put("code", code);
+            params.put("is_remember", false);
             RpLogger.logInfo("BroadcastReceiver code received");
             Message msg = messageHandler.obtainMessage(200, params);
             msg.sendToTarget();
