@@ -20,7 +20,7 @@ public class ComposeViewPager extends androidx.viewpager.widget.ViewPager {
     }
 
     @Override
-    public void S(int item, boolean smoothScroll) {
+    public void setCurrentItem(int item, boolean smoothScroll) {
         super.setCurrentItem(item, smoothScroll);
     }
 
