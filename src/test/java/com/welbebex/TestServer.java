@@ -1,0 +1,73 @@
+package com.welbebex;
+
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import apiserver.ApiServer;
+
+/**
+ * Runs the API server replacement for tests: one per class loader (Robolectric sandbox) on a free
+ * loopback port, with ServerApi pointed at it before ServerApi loads.
+ */
+public class TestServer {
+    static final String SEED = "stubs/apiserver/seed.json";
+    private static ApiServer server;
+
+    public static synchronized ApiServer start() {
+        if (server == null) {
+            try {
+                server = ApiServer.start(0, SEED);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("welbebex.baseUrl", "http://127.0.0.1:" + server.port());
+        }
+        return server;
+    }
+
+    /** Back to the seed's state. */
+    public static void reset() {
+        try {
+            start().reset();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Signs in the seed user "test" as the login screen does. */
+    public static void login() {
+        if (!UserSession.getInstance().loginWithPassword("test", "123456"))
+            throw new AssertionError("login of test failed");
+        AppConfig.getInstance().putString2("token", UserSession.getInstance().token);
+    }
+
+    /** Idles the main looper until cond holds, failing after 10 s. */
+    public static void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idleMainLooper();
+            if (cond.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("condition not met within 10 s");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs check while the server is down, then starts it again on the same port. */
+    static void whileStopped(Runnable check) throws IOException {
+        int port = server.port();
+        server.stop();
+        try {
+            check.run();
+        } finally {
+            server = ApiServer.start(port, SEED);
+        }
+    }
+}
