@@ -107,7 +107,7 @@ public class AppConfig {
         save();
     }
 
-    private void save() {
+    public synchronized void save() {
         if (context == null)
             return;
         try {
