@@ -69,13 +69,11 @@ public class QREncode {
         private int color = 0xFF000000;
         private int background = 0xFFFFFFFF;
         private int margin = 4;
-        private ParsedResultType type = ParsedResultType.TEXT;
         private String contents;
         private int size;
         private Bitmap logo;
         private float logoBorder;
         private int logoBorderColor = 0xFFFFFFFF;
-        private QRLogoBorderType logoBorderType = QRLogoBorderType.RECTANGLE;
 
         public Builder(Context context) {
         }
@@ -96,10 +94,9 @@ public class QREncode {
         }
 
         /**
-         * TEXT: the contents are encoded as they are.
+         * Only TEXT is used here: the contents are encoded as they are.
          */
         public Builder setParsedResultType(ParsedResultType type) {
-            this.type = type;
             return this;
         }
 
@@ -128,8 +125,10 @@ public class QREncode {
             return this;
         }
 
+        /**
+         * Only RECTANGLE exists here, the border encodeAsBitmap draws.
+         */
         public Builder setLogoBorderType(QRLogoBorderType type) {
-            this.logoBorderType = type;
             return this;
         }
 
