@@ -294,7 +294,7 @@ public class DeviceControlActivity extends Activity implements TextureView.Surfa
 
     private void sendKeyEvent(KeyTouchEvent keyTouchEvent) {
         com.google.gson.Gson gson = new com.google.gson.Gson();
-        String str = gson.z(keyTouchEvent);
+        String str = gson.toJson(keyTouchEvent);
         RpLogger.logInfo("sendToControl keyEvent:" + str);
         // Flag 0 is Base64.DEFAULT, whose encoder output is wrapped with line breaks.
         DeviceControlActivity.decoder.key_control(new String(Base64.encode(str.getBytes(), 0)));

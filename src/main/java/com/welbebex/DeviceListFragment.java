@@ -146,7 +146,7 @@ public class DeviceListFragment extends BaseFragment implements androidx.swipere
         if(tmpList.size() > 0) {
             // Page 1 is the first real device. Page 0 is the placeholder.
             deviceListPager.setCurrentItem(1);//跳转至第一个设备
-            countText.setText(String.format("%d/%d",position,tmpList.size()));
+            countText.setText(String.format("%d/%d",deviceListPager.getCurrentItem(),tmpList.size()));
             countText.setVisibility(View.VISIBLE);
         }
         else

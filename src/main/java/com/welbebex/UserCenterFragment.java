@@ -65,13 +65,14 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
             super.handleMessage(msg);
             if (msg.what == 1) {
                 refreshUserInfo();
+                refreshLayout.setRefreshing(false);
             }
         }
     };
     
     @Override
     public void onShow() {
-    
+        onRefresh();
     }
     
     /**
@@ -115,6 +116,8 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
         messageButton = rootView.findViewById(R.id.ivMessage);
         scanButton = rootView.findViewById(R.id.ivScan);
         contactUsText = rootView.findViewById(R.id.tvContactUs);
+        refreshLayout = rootView.findViewById(R.id.id_swipe_ly);
+        refreshLayout.setOnRefreshListener(this);
     }
     
     /**
@@ -395,7 +398,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
     
     /**
      * Blocking call, made from BindTask's worker thread. Returns true only for code 200. A server
-     * error text, or a fixed text for an empty response, goes to handler as message 3. A missing
+     * error text, or a fixed text for an empty response, is toasted through MainActivity. A missing
      * "code" or a parse exception returns false with no message.
      */
     final boolean bindDevice(String deviceId, String rndPass) {
@@ -416,7 +419,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
             } else {
                 msg = Message.obtain(handler, 3, "连接添加失败，请检查参数");
             }
-            msg.sendToTarget();
+            MainActivity.getInstance().sendMessage(3, msg.obj);
         } catch (Exception e) {
             RpLogger.logException(e);
         }
