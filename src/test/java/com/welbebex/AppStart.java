@@ -1,8 +1,11 @@
 package com.welbebex;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The app's start on this machine: Robolectric is the host. Starts the API replacement, then the
@@ -28,7 +32,10 @@ public class AppStart {
     public void start() throws Exception {
         TestServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestServer.waitFor(() -> true);
+        // Start-up work: the device list's first refresh runs 2 s after the start.
+        VerticalSwipeRefreshLayout deviceList = activity.findViewById(R.id.id_swipe_ly);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        TestServer.waitFor(() -> !deviceList.isRefreshing());
         View root = activity.getWindow().getDecorView();
         System.out.println("== screen of " + activity.getClass().getSimpleName() + " ==");
         printTexts(root);
