@@ -29,6 +29,7 @@ public class BindTest {
         DeviceListTest.start(app);
         shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         app.activity.findViewById(R.id.tvTabMine).performClick();
+        TestServer.waitFor(() -> app.activity.findViewById(R.id.ivScan).isShown());
     }
 
     /** The code that the other phone's QR login shows for its device id. */

@@ -27,11 +27,19 @@ public class TestServer {
         return server;
     }
 
-    /** Back to the seed's state. */
+    /**
+     * Back to the seed's state, once the app's worker threads of the test before have ended: a late
+     * answer (a 401 for a token of the old state clears the session) must not reach this test.
+     */
     public static void reset() {
+        long end = System.currentTimeMillis() + 10000;
         try {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().startsWith("Thread-") && thread != Thread.currentThread())
+                    thread.join(Math.max(1, end - System.currentTimeMillis()));
+            }
             start().reset();
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
     }
