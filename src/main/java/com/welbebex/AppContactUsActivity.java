@@ -13,7 +13,7 @@ public class AppContactUsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_app_contact_us);
+        setContentView(R.layout.activity_app_plain);
         ((TextView) findViewById(R.id.tvTitle)).setText("联系我们");
         findViewById(R.id.ivBack).setOnClickListener(v -> finish());
     }

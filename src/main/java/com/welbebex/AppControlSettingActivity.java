@@ -13,7 +13,7 @@ public class AppControlSettingActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_app_control_setting);
+        setContentView(R.layout.activity_app_plain);
         ((TextView) findViewById(R.id.tvTitle)).setText("控制设置");
         findViewById(R.id.ivBack).setOnClickListener(v -> finish());
     }

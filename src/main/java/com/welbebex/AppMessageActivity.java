@@ -13,7 +13,7 @@ public class AppMessageActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_app_message);
+        setContentView(R.layout.activity_app_plain);
         ((TextView) findViewById(R.id.tvTitle)).setText("我的消息");
         findViewById(R.id.ivBack).setOnClickListener(v -> finish());
     }

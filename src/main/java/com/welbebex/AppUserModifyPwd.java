@@ -13,7 +13,7 @@ public class AppUserModifyPwd extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_app_user_modify_pwd);
+        setContentView(R.layout.activity_app_plain);
         ((TextView) findViewById(R.id.tvTitle)).setText("修改密码");
         findViewById(R.id.ivBack).setOnClickListener(v -> finish());
     }
