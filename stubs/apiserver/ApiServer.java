@@ -41,7 +41,8 @@ import javax.imageio.ImageIO;
  * - users/getsmscode {phonenum}: makes a 6-digit code and prints it on the console.
  * - users/getusermsg: data {user_name, phone, realName, coin, vip}; users/getwxuserinfo: data
  *   {nickname, headimgurl} for WeChat users, 404 for others; users/setusrinvalid; users/refreshtoken
- *   {token}: data {token}, the old one stops working.
+ *   {token}: data {token}, a new token; the old one keeps working, so a request already sent with it
+ *   is not refused.
  * - users/subphonegetloginmsg {device_id}: an unknown device id is registered as an unbound room;
  *   once bound, data {baseinfo: {rtcroom_id, room_addr, param_addr, param_id, param_token},
  *   logininfo: {user_name, phone, realName, coin, vip, token}}.
@@ -222,7 +223,6 @@ public class ApiServer {
                     JsonObject u = user(old);
                     if (u == null)
                         return answer(401, "登录已失效", null);
-                    tokens.remove(old);
                     JsonObject data = new JsonObject();
                     data.addProperty("token", newToken(u));
                     return answer(200, "ok", data);

@@ -74,6 +74,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.tvTabMine).performClick();
         TextView coin = activity.findViewById(R.id.tvCoin);
         TestServer.waitFor(() -> coin.getText().toString().equals("金币:100"));
+        assertTrue(UserSession.getInstance().isLoggedIn());
     }
 
     @Test

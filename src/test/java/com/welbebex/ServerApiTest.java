@@ -52,14 +52,17 @@ public class ServerApiTest {
         String fresh = api.refreshToken(old);
         assertNotEquals("", fresh);
         assertNotEquals(old, fresh);
-        assertEquals("", api.refreshToken(old));
-        // ApiClient still sends the old token: 401 clears the session
+        // a request already sent with the old token is not refused
+        assertEquals(200, json(api.loadUserWithToken(old)).getInt("code"));
+        assertEquals("", api.refreshToken("never-given"));
+        // a token the server never gave: 401 clears the session
+        session.setToken("never-given");
         assertFalse(session.refreshUserInfo());
         assertFalse(session.isLoggedIn());
         AtomicReference<String> result = new AtomicReference<>();
         assertTrue(session.loginByToken(fresh, (code, msg) -> result.set(code + msg)));
         assertEquals("202test", result.get());
-        assertEquals(401, json(api.loadUserWithToken(fresh)).getInt("code"));
+        assertNotEquals(fresh, session.token);
         assertEquals(200, json(api.loadUserWithToken(session.token)).getInt("code"));
     }
 
