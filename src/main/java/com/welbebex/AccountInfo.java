@@ -8,7 +8,7 @@ import android.text.TextUtils;
 public class AccountInfo extends TaskInfo implements Cloneable {
 
     private static final byte[] LOCK = new byte[0];
-    private static AccountInfo instance;
+    private static volatile AccountInfo instance;
     private int versionCode = 0;
 
     /**

@@ -45,7 +45,7 @@ public class AppConfig {
     public synchronized void load(Context ctx) {
         context = ctx.getApplicationContext();
         values = new JSONObject();
-        File file = new File(context.getFilesDir().getAbsolutePath() + "appConfig.json");
+        File file = new File(context.getFilesDir().getAbsolutePath() + "/appConfig.json");
         if (file.exists()) {
             try {
                 FileInputStream in = new FileInputStream(file);

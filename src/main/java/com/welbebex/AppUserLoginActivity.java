@@ -185,7 +185,7 @@ public class AppUserLoginActivity extends AppCompatActivity implements View.OnCl
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 String psw = passwordEdit.getText().toString();
                 if (isChecked)
-                    passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 else
                     passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 passwordEdit.setSelection(psw.length());
@@ -320,7 +320,8 @@ public class AppUserLoginActivity extends AppCompatActivity implements View.OnCl
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.dismiss();
+                // cancel, not dismiss: the cancel listener stops the polling below.
+                dialog.cancel();
             }
         });
         okButton.setOnClickListener(new View.OnClickListener() {

@@ -20,17 +20,16 @@ public class AppUtils {
         File shaderFile = new File(save);
         if (!shaderFile.exists()) {
             shaderFile.createNewFile();
-            FileOutputStream shaderOutPutStream = new FileOutputStream(save);
-            InputStream shaderInputStream = context.getAssets().open(path);
-            byte[] buffer = new byte[1024];
-            int length = shaderInputStream.read(buffer);
-            while (length > 0) {
-                shaderOutPutStream.write(buffer, 0, length);
-                length = shaderInputStream.read(buffer);
+            try (FileOutputStream shaderOutPutStream = new FileOutputStream(save);
+                 InputStream shaderInputStream = context.getAssets().open(path)) {
+                byte[] buffer = new byte[1024];
+                int length = shaderInputStream.read(buffer);
+                while (length > 0) {
+                    shaderOutPutStream.write(buffer, 0, length);
+                    length = shaderInputStream.read(buffer);
+                }
+                shaderOutPutStream.flush();
             }
-            shaderOutPutStream.flush();
-            shaderInputStream.close();
-            shaderOutPutStream.close();
         }
     }
 
@@ -91,7 +90,7 @@ public class AppUtils {
      * only logged.
      */
     public static void saveConfig(Context context,String config) {
-        String configPath = context.getFilesDir().getAbsolutePath() + "appConfig.json";
+        String configPath = context.getFilesDir().getAbsolutePath() + "/appConfig.json";
         if (null != configPath) {
             try {
                 File jsonFile = new File(configPath);

@@ -32,12 +32,14 @@ public class DemoRenderer extends GLSurfaceView implements SurfaceHolder.Callbac
     public void surfaceCreated(SurfaceHolder holder) {
         // Decoding follows this surface's lifetime through the static DeviceControlActivity
         // instance, so that activity's onCreate must already have run.
+        super.surfaceCreated(holder);
         DeviceControlActivity.getInstance().startDecode();
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         DeviceControlActivity.getInstance().stopDecode();
+        super.surfaceDestroyed(holder);
     }
 
     @Override

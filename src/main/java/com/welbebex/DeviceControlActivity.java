@@ -384,6 +384,13 @@ public class DeviceControlActivity extends Activity implements TextureView.Surfa
     }
 
     @Override
+    protected void onDestroy() {
+        // The idle check posts to getInstance(), which may already be the next screen.
+        handler.removeCallbacks(timeoutChecker);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {         //当按下的是返回键是
             RpLogger.logInfo("go exit mType:" + errorCode);
@@ -423,9 +430,8 @@ public class DeviceControlActivity extends Activity implements TextureView.Surfa
         RpLogger.logInfo("onSurfaceTextureDestroyed");
         getInstance().stopDecode();
 
-        // Returning false leaves releasing the SurfaceTexture to this code, per the TextureView
-        // contract.
-        return false;
+        // Returning true lets the TextureView release the SurfaceTexture, per its contract.
+        return true;
     }
 
     @Override

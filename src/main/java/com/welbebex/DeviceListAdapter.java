@@ -70,18 +70,22 @@ public class DeviceListAdapter extends BaseAdapter {
             // shows 机型 X1, 内存 8G, 系统 安卓12. The brackets make '|' literal, since it is regex
             // alternation.
             String[] items = device.getSubtitle().split("[|]");
-            // With fewer than three fields the text is not set, so a recycled row keeps its
-            // previous text.
+            // With fewer than three fields the text is cleared, so a recycled row shows none of
+            // its previous device's text.
             if(items.length >= 3)
                 holder.getPhoneInfo().setText(String.format("机型 %s\n内存 %s\n系统 安卓%s",items[0],items[1],items[2]));
+            else
+                holder.getPhoneInfo().setText("");
             holder.getPhoneIntro().setText(device.getHint());
             holder.getPhonePrice().setText(String.valueOf(device.getHeight()));
             holder.getRoomId().setText(device.getDetail());
 
             Bitmap bitmap = device.getBitmap();
-            // A null bitmap likewise leaves the recycled row's previous image in place.
+            // A null bitmap likewise clears the recycled row's previous image.
             if(bitmap != null) {
                 holder.getItemImage().setImageBitmap(bitmap);
+            } else {
+                holder.getItemImage().setImageDrawable(null);
             }
         }
         return convertView;

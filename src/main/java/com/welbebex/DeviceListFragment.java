@@ -50,15 +50,14 @@ public class DeviceListFragment extends BaseFragment implements androidx.swipere
 
         for(final TaskInfo obj:roomList) {
             String roomId = obj.getDetail();
-            // Uses return, not continue: the first device without a room id or screen image stops
-            // the loop for all later devices.
+            // A device without a room id or screen image is skipped; later devices still load.
             if(TextUtils.isEmpty(roomId))
-                return;
+                continue;
 
             String screenImg = ServerApi.getInstance().getRoomScreenImg(roomId);
             RpLogger.logInfo("getMyDeviceImg screenImg:"+ screenImg);
             if(TextUtils.isEmpty(screenImg))
-                return;
+                continue;
 
             ServerApi.getInstance().downloadImage("", screenImg, new ApiClient.BitmapCallback() {
                 @Override

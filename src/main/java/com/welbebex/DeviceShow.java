@@ -71,6 +71,7 @@ public class DeviceShow extends FrameLayout {
         text = mTypedArray.getString(R.styleable.DeviceShow_PhonePrice);
         setTvPhonePrice(text);
         int resourceId = mTypedArray.getResourceId(R.styleable.DeviceShow_PhoneImage, R.drawable.add_image);
+        mTypedArray.recycle();
         itemImage.setImageResource(resourceId);
     }
 

@@ -113,12 +113,13 @@ public class RpLogger {
 
             // Opens in append mode and closes after each write, so all lines from one init collect
             // in a single file.
-            FileOutputStream outputStream = new FileOutputStream(file, true);
-            outputStream.write(msg.getBytes());
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(file, true)) {
+                outputStream.write(msg.getBytes());
+                outputStream.flush();
+            }
         }catch (Exception e) {
-            logException(e);
+            // Not logException, which would write to this same file again.
+            Log.e(TAG, Log.getStackTraceString(e));
         }
     }
 

@@ -511,7 +511,8 @@ public class ServerApi {
             jParam.put("room_password", roomPasswd);
             jParam.put("img_data", imgNames);
             String deviceId = AppConfig.getInstance().deviceId;
-            jParam.put("device_id", rtcRoomId);
+            jParam.put("rtcroom_id", rtcRoomId);
+            jParam.put("device_id", deviceId);
             RpLogger.logInfo(String.format("publishSubPhoneInfo param:%s", jParam.toString()));
             String resp = "";
             String url = baseUrl + "/admin/rtcroom/publicsubphoneinfo";

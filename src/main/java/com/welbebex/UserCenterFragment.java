@@ -24,6 +24,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -131,8 +132,10 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
             public void run() {
                 try {
                     if (!TextUtils.isEmpty(headImgUrl)) {
-                        Bitmap bitmap = BitmapFactory.decodeStream(new URL(headImgUrl).openStream());
-                        UserSession.getInstance().avatar = bitmap;
+                        try (InputStream in = new URL(headImgUrl).openStream()) {
+                            Bitmap bitmap = BitmapFactory.decodeStream(in);
+                            UserSession.getInstance().avatar = bitmap;
+                        }
                     } else {
                         UserSession.getInstance().avatar = BitmapFactory.decodeResource(getResources(), R.drawable.header1);
                     }
@@ -203,7 +206,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
             // 60 matches the camera request sent from onClick. When granted, the scanner opens
             // exactly as on the already-granted path.
             case 60: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(getContext(), AppQrCodeActivity.class);
                     startActivityForResult(intent, scanRequestCode);
                 } else {
@@ -334,7 +337,15 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
             // time_stamp and rnd_pass.
             String deviceInfo = data.getStringExtra("device_info");
             RpLogger.logInfo("onScannerCompletion device_info:" + deviceInfo);
-            byte[] decode = Base64.decode(deviceInfo, Base64.URL_SAFE);
+            byte[] decode;
+            try {
+                decode = Base64.decode(deviceInfo, Base64.URL_SAFE);
+            } catch (Exception e) {
+                // Not URL-safe Base64, or no text at all: answered as a code with a wrong header.
+                RpLogger.logException(e);
+                MainActivity.getInstance().sendMessage(3, "二维码结果有误");
+                return;
+            }
             RpLogger.logInfo("onScannerCompletion data:" + UiUtils.bytesToHex(decode));
             // At least five bytes are needed: the four header bytes plus a body. Shorter input is
             // dropped without a message.

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 public class UserSession {
 
-    private static UserSession instance = null;
+    private static volatile UserSession instance = null;
     private final static byte[] lock = new byte[0];
     public String phone = "";
     public String realName = "";

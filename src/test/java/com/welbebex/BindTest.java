@@ -64,12 +64,17 @@ public class BindTest {
         app.activity.findViewById(R.id.tvTabDevice).performClick();
         DeviceListTest.pull(app.list.swipeRefreshLayout);
         TestServer.waitFor(() -> "1/5".equals(DeviceListTest.text(app.list.getView(), R.id.tvCount)));
+        // R1004, listed before it, has no screenshot; the new device's still loads
+        TestServer.waitFor(() -> DataCache.getInstance().devices.get(4).getBitmap() != null);
     }
 
     @Test
     public void malformedCodeToasts() {
-        scan(Base64.encodeToString("not a device".getBytes(), Base64.URL_SAFE));
-        TestServer.waitFor(() -> "二维码结果有误".equals(ShadowToast.getTextOfLatestToast()));
+        for (String text : new String[]{Base64.encodeToString("not a device".getBytes(), Base64.URL_SAFE), "not Base64!"}) {
+            ShadowToast.reset();
+            scan(text);
+            TestServer.waitFor(() -> "二维码结果有误".equals(ShadowToast.getTextOfLatestToast()));
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.welbebex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,11 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceControlTest {
+    ActivityController<DeviceControlActivity> controller;
     DeviceControlActivity activity;
 
     /** What RtcDecode logged (it logs each call it gets) since the last call. */
@@ -47,7 +50,8 @@ public class DeviceControlTest {
         TestServer.login();
         DataCache.getInstance().refreshDevices();
         Intent intent = new Intent().putExtra("RealDevice", new Gson().toJson(DataCache.getInstance().devices.get(0)));
-        activity = Robolectric.buildActivity(DeviceControlActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(DeviceControlActivity.class, intent).setup();
+        activity = controller.get();
         RpLogger.init(activity, true, false);
         ShadowLog.clear();
         SurfaceTexture texture = new SurfaceTexture(0);
@@ -97,6 +101,14 @@ public class DeviceControlTest {
         assertEquals("错误:1002", ((TextView) activity.findViewById(R.id.tvTitle)).getText().toString());
         assertTrue(decoderLog().contains("stop_dec"));
         assertEquals("", touch());
+    }
+
+    @Test
+    public void closingEndsTheIdleCheck() {
+        // left pending, it would post its timeout to the next screen, the only one getInstance() knows
+        assertTrue(activity.handler.hasCallbacks(activity.timeoutChecker));
+        controller.pause().stop().destroy();
+        assertFalse(activity.handler.hasCallbacks(activity.timeoutChecker));
     }
 
     @Test

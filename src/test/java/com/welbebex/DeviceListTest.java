@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -167,9 +168,14 @@ public class DeviceListTest {
         TestServer.login();
         DataCache.getInstance().refreshDevices();
         LinearLayout parent = new LinearLayout(RuntimeEnvironment.getApplication());
-        View row = new DeviceListAdapter(parent.getContext(), DataCache.getInstance().devices).getView(0, null, parent);
+        DataCache.getInstance().devices.get(0).setBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        DeviceListAdapter adapter = new DeviceListAdapter(parent.getContext(), DataCache.getInstance().devices);
+        View row = adapter.getView(0, null, parent);
         assertEquals("机型 Pixel 6\n内存 8G\n系统 安卓12", text(row, R.id.tvPhoneInfo));
         assertEquals("游戏挂机 15 R1001", text(row, R.id.tvPhoneIntro) + " " + text(row, R.id.tvPhonePrice) + " " + text(row, R.id.tvRoomId));
+        // recycled for a device with no screenshot yet, the row shows none of the first one's
+        adapter.getView(1, row, parent);
+        assertNull(((ImageView) row.findViewById(R.id.item_image)).getDrawable());
         DeviceShow show = new DeviceShow(parent.getContext(), Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.PhoneInfo, "机型 X").addAttribute(R.attr.PhoneIntro, "简介").addAttribute(R.attr.PhonePrice, "9").build());
         assertEquals("机型 X 简介 9", text(show, R.id.tvPhoneInfo) + " " + text(show, R.id.tvPhoneIntro) + " " + text(show, R.id.tvPhonePrice));

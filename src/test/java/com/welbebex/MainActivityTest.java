@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import java.io.File;
+
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
@@ -66,6 +68,7 @@ public class MainActivityTest {
         String token = UserSession.getInstance().token;
         UserSession.getInstance().clearSession();
         MainActivity activity = start("{\"token\":\"" + token + "\"}");
+        assertTrue(new File(activity.getFilesDir(), "appConfig.json").exists());
         // signed in, and the refreshed token saved
         TestServer.waitFor(() -> !token.equals(AppConfig.getInstance().getString("token")));
         assertTrue(UserSession.getInstance().isLoggedIn());
@@ -75,6 +78,21 @@ public class MainActivityTest {
         TextView coin = activity.findViewById(R.id.tvCoin);
         TestServer.waitFor(() -> coin.getText().toString().equals("金币:100"));
         assertTrue(UserSession.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void unwritableLogFileLeavesLoggingWorking() throws Exception {
+        MainActivity activity = start(null);
+        File folder = new File(AppUtils.getFilesPath(activity));
+        folder.mkdirs();
+        // a file where the log folder goes
+        new File(folder, "rplog").createNewFile();
+        try {
+            RpLogger.init(activity, false, true);
+            RpLogger.logInfo("no file for this line");
+        } finally {
+            RpLogger.init(activity, false, false);
+        }
     }
 
     @Test

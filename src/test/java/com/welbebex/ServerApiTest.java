@@ -119,8 +119,10 @@ public class ServerApiTest {
         JSONObject status = json(api.getPublicStatus(id)).getJSONObject("data");
         assertEquals(1, status.getInt("is_public"));
         assertEquals(25, status.getInt("unit_price"));
-        assertEquals(200, json(api.publishSubPhoneInfo("dev-1002", false, "9", "", "", "", "")).getInt("code"));
-        assertEquals(403, json(api.publishSubPhoneInfo("dev-2001", false, "9", "", "", "", "")).getInt("code"));
+        AppConfig.getInstance().deviceId = "dev-1002";
+        assertEquals(200, json(api.publishSubPhoneInfo("R1002", false, "9", "", "", "", "")).getInt("code"));
+        AppConfig.getInstance().deviceId = "dev-2001";
+        assertEquals(403, json(api.publishSubPhoneInfo("R2001", false, "9", "", "", "", "")).getInt("code"));
         assertTrue(new Scanner(new URL(ServerApi.getPrivacyPolicyUrl()).openStream(), "UTF-8").useDelimiter("\\A").next().contains("隐私政策"));
     }
 
