@@ -3,7 +3,8 @@ package com.welbebex;
 import android.text.TextUtils;
 
 /**
- * Process-wide account holder. hasCredentials needs detail, message and region all non-empty.
+ * Process-wide account holder. hasCredentials needs the room id, param token and param address
+ * all non-empty.
  */
 public class AccountInfo extends TaskInfo implements Cloneable {
 
@@ -25,9 +26,9 @@ public class AccountInfo extends TaskInfo implements Cloneable {
     }
     
     public boolean hasCredentials() {
-        return !TextUtils.isEmpty(getDetail()) &&
-                !TextUtils.isEmpty(getMessage()) &&
-                !TextUtils.isEmpty(getRegion());
+        return !TextUtils.isEmpty(getRoomId()) &&
+                !TextUtils.isEmpty(getParamToken()) &&
+                !TextUtils.isEmpty(getParamAddr());
     }
 
     @Override

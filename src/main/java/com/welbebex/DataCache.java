@@ -45,19 +45,19 @@ public class DataCache {
                 TaskInfo info = new TaskInfo();
                 info.updateLinks(jRoom.getString("rtcroom_id"), jRoom.getString("room_addr"), jRoom.getString("param_addr"),
                         jRoom.getString("param_id"), jRoom.getString("param_token"));
-                info.query = jRoom.getString("room_token");
-                info.version = jRoom.getInt("online");
-                info.name = jRoom.getInt("use_state");
-                info.keyword = jRoom.getString("expire_time");
-                info.hint = jRoom.getString("intro");
-                info.subtitle = String.format("%s|%s|%s", jRoom.getString("model"), jRoom.getString("memory"), jRoom.getString("android_ver"));
-                info.height = jRoom.getString("price");
+                info.roomToken = jRoom.getString("room_token");
+                info.online = jRoom.getInt("online");
+                info.useState = jRoom.getInt("use_state");
+                info.expireTime = jRoom.getString("expire_time");
+                info.intro = jRoom.getString("intro");
+                info.specs = String.format("%s|%s|%s", jRoom.getString("model"), jRoom.getString("memory"), jRoom.getString("android_ver"));
+                info.price = jRoom.getString("price");
                 list.add(info);
             }
             devices = list;
             if (!list.isEmpty() && !AccountInfo.getInstance().hasCredentials()) {
                 TaskInfo first = list.get(0);
-                AccountInfo.getInstance().setRoomInfo(first.detail, first.address, first.region, first.token, first.imageUrl);
+                AccountInfo.getInstance().setRoomInfo(first.roomId, first.roomAddr, first.paramAddr, first.paramId, first.paramToken);
             }
             return true;
         } catch (Exception ex) {

@@ -362,7 +362,7 @@ public class DeviceControlActivity extends Activity implements TextureView.Surfa
             // Without the "RealDevice" extra, deviceInfo stays null and startDecode does nothing.
             if (!TextUtils.isEmpty(sDevice)) {
                 deviceInfo = new com.google.gson.Gson().fromJson(sDevice, TaskInfo.class);
-                topTitleText.setText(deviceInfo.getDetail());
+                topTitleText.setText(deviceInfo.getRoomId());
             }
             errorShowLayout.setVisibility(View.GONE);
             // Animation.RESTART has the same value (1) as Animation.RELATIVE_TO_SELF, so the pivot
@@ -478,19 +478,19 @@ public class DeviceControlActivity extends Activity implements TextureView.Surfa
                     TaskInfo taskInfo = DeviceControlActivity.getInstance().deviceInfo;
                     if (taskInfo != null) {
                         JSONObject jobject = new JSONObject();
-                        jobject.put("wsserver", taskInfo.getAddress());
-                        jobject.put("param_addr", taskInfo.getRegion());
-                        jobject.put("param_id", taskInfo.getToken());
-                        jobject.put("param_token", taskInfo.getImageUrl());
+                        jobject.put("wsserver", taskInfo.getRoomAddr());
+                        jobject.put("param_addr", taskInfo.getParamAddr());
+                        jobject.put("param_id", taskInfo.getParamId());
+                        jobject.put("param_token", taskInfo.getParamToken());
                         // The user name gets "B" appended. For example, "u1" becomes "u1B".
                         jobject.put("clientid", UserSession.getInstance().userName + "B");
-                        jobject.put("roomid", taskInfo.getDetail());
+                        jobject.put("roomid", taskInfo.getRoomId());
                         jobject.put("encodemode", AppConfig.getInstance().encodeMode);
                         jobject.put("videotype", AppConfig.getInstance().encodeType);
-                        jobject.put("token", taskInfo.getQuery());
+                        jobject.put("token", taskInfo.getRoomToken());
                         jobject.put("param", "");
                         // 参数中含有令牌，日志只记录房间号
-                        RpLogger.logInfo("DemoRenderer init_dec roomid:" + taskInfo.getDetail());
+                        RpLogger.logInfo("DemoRenderer init_dec roomid:" + taskInfo.getRoomId());
                         int frameRate = AppConfig.getInstance().frameRate;
                         int bitrate = AppConfig.getInstance().bitrate;
                         RpLogger.logInfo(String.format("DemoRenderer 帧率:%d, 码率:%d", frameRate, bitrate));

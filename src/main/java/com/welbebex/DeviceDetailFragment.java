@@ -23,7 +23,7 @@ import java.text.SimpleDateFormat;
 
 /**
  * One device page. It shows the id with its online or changed-code state, the expiry and a
- * screenshot, or an add-device panel when the device has no detail id. Taps report to
+ * screenshot, or an add-device panel when the device has no room id. Taps report to
  * resultHandler: message 2 with the device when it may be opened, message 3 with a reason
  * otherwise.
  */
@@ -57,7 +57,7 @@ public class DeviceDetailFragment extends ListFragment {
     private void loadDeviceImage() {
         if (null == device)
             return;
-        final String roomId = device.getDetail();
+        final String roomId = device.getRoomId();
         if (TextUtils.isEmpty(roomId))
             return;
         final String screenImg = ServerApi.getInstance().getRoomScreenImg(roomId);
@@ -85,26 +85,26 @@ public class DeviceDetailFragment extends ListFragment {
     }
 
     /**
-     * Touches views, so it must run on the main thread. Version 1 means online. A non-zero getName
-     * means the code was changed, and that label takes precedence over the online label.
+     * Touches views, so it must run on the main thread. Online state 1 means online. A non-zero
+     * use state means the code was changed, and that label takes precedence over the online label.
      */
     private void updateUI() {
         if (null == device)
             return;
-        if (TextUtils.isEmpty(device.getDetail())) {
+        if (TextUtils.isEmpty(device.getRoomId())) {
             deviceShowLayout.setVisibility(View.GONE);
             addDeviceLayout.setVisibility(View.VISIBLE);
         } else {
             deviceShowLayout.setVisibility(View.VISIBLE);
             addDeviceLayout.setVisibility(View.GONE);
-            final int version = device.getVersion();
-            final boolean isOnline = version == 1;
-            final String roomId = device.getDetail();
-            final int useState = device.getName();
+            final int online = device.getOnline();
+            final boolean isOnline = online == 1;
+            final String roomId = device.getRoomId();
+            final int useState = device.getUseState();
             final String onLineState = String.format("%s%s", roomId, isOnline ? "(在线)" : "(离线)");
             final String expireState = String.format("%s%s", roomId, "(验证码已修改)");
             roomIdText.setText(useState != 0 ? expireState : onLineState);
-            roomTimeText.setText("到期时间：" + device.getKeyword());
+            roomTimeText.setText("到期时间：" + device.getExpireTime());
             Bitmap bitmap = device.getBitmap();
             if (null != bitmap) {
                 deviceImage.setImageBitmap(bitmap);
@@ -164,8 +164,8 @@ public class DeviceDetailFragment extends ListFragment {
                         String result;
                         try {
                             long millis = ServerApi.getInstance().getServerTime();
-                            int useState = device.getName();
-                            final boolean isOnline = device.getVersion() == 1;
+                            int useState = device.getUseState();
+                            final boolean isOnline = device.getOnline() == 1;
                             if (useState != 0) {
                                 result = "验证码已修改";
                             } else if (!isOnline) {
@@ -177,7 +177,7 @@ public class DeviceDetailFragment extends ListFragment {
                                 // time zone. It is compared with server time in milliseconds, not
                                 // with the phone clock.
                                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                long expireTime = df.parse(device.getKeyword()).getTime();
+                                long expireTime = df.parse(device.getExpireTime()).getTime();
                                 if (expireTime > millis) {
                                     Message msg = Message.obtain(resultHandler, 2, device);
                                     msg.sendToTarget();

@@ -66,19 +66,19 @@ public class DeviceListAdapter extends BaseAdapter {
 
         TaskInfo device = devices.get(position);
         if(device != null) {
-            // Subtitle is '|'-separated as model|memory|Android version. For example, "X1|8G|12"
+            // Specs are '|'-separated as model|memory|Android version. For example, "X1|8G|12"
             // shows 机型 X1, 内存 8G, 系统 安卓12. The brackets make '|' literal, since it is regex
             // alternation.
-            String[] items = device.getSubtitle().split("[|]");
+            String[] items = device.getSpecs().split("[|]");
             // With fewer than three fields the text is cleared, so a recycled row shows none of
             // its previous device's text.
             if(items.length >= 3)
                 holder.getPhoneInfo().setText(String.format("机型 %s\n内存 %s\n系统 安卓%s",items[0],items[1],items[2]));
             else
                 holder.getPhoneInfo().setText("");
-            holder.getPhoneIntro().setText(device.getHint());
-            holder.getPhonePrice().setText(String.valueOf(device.getHeight()));
-            holder.getRoomId().setText(device.getDetail());
+            holder.getPhoneIntro().setText(device.getIntro());
+            holder.getPhonePrice().setText(String.valueOf(device.getPrice()));
+            holder.getRoomId().setText(device.getRoomId());
 
             Bitmap bitmap = device.getBitmap();
             // A null bitmap likewise clears the recycled row's previous image.

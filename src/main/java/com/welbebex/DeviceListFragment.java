@@ -49,7 +49,7 @@ public class DeviceListFragment extends BaseFragment implements androidx.swipere
         List<TaskInfo> roomList = DataCache.getInstance().getDevices();
 
         for(final TaskInfo obj:roomList) {
-            String roomId = obj.getDetail();
+            String roomId = obj.getRoomId();
             // A device without a room id or screen image is skipped; later devices still load.
             if(TextUtils.isEmpty(roomId))
                 continue;
@@ -223,12 +223,12 @@ public class DeviceListFragment extends BaseFragment implements androidx.swipere
                     TaskInfo tmpObj = (TaskInfo)msg.obj;
                     // With a null msg.obj the activity starts without the RealDevice extra.
                     if(tmpObj != null) {
-                        // Only the link fields and query are copied into a fresh TaskInfo, so the
-                        // extra carries nothing else from the original, such as its bitmap.
+                        // Only the link fields and room token are copied into a fresh TaskInfo, so
+                        // the extra carries nothing else from the original, such as its bitmap.
                         TaskInfo updateObj = new TaskInfo();
-                        updateObj.updateLinks(tmpObj.getDetail(),tmpObj.getAddress(),tmpObj.getRegion(),
-                                tmpObj.getToken(),tmpObj.getImageUrl());
-                        updateObj.setQuery(tmpObj.getQuery());
+                        updateObj.updateLinks(tmpObj.getRoomId(),tmpObj.getRoomAddr(),tmpObj.getParamAddr(),
+                                tmpObj.getParamId(),tmpObj.getParamToken());
+                        updateObj.setRoomToken(tmpObj.getRoomToken());
 
                         realBundle.putString("RealDevice", new com.google.gson.Gson().toJson(updateObj));
                         realIntent.putExtras(realBundle);

@@ -7,92 +7,85 @@ import android.graphics.Bitmap;
  * transient, so Gson carries only the text fields to DeviceControlActivity.
  */
 public class TaskInfo {
-    String detail = "";     // room id
-    String message = "";
-    String region = "";     // param_addr
-    String address = "";    // room_addr (wsserver)
-    String token = "";      // param_id
-    String imageUrl = "";   // param_token
-    String query = "";      // room token
-    String subtitle = "";   // model|memory|android
-    String hint = "";       // intro
-    String height = "";     // price
-    String keyword = "";    // expiry, yyyy-MM-dd HH:mm:ss
-    int version = 0;        // 1 = online
-    int name = 0;           // use state, != 0 = code changed
+    String roomId = "";
+    String paramAddr = "";
+    String roomAddr = "";   // wsserver
+    String paramId = "";
+    String paramToken = "";
+    String roomToken = "";
+    String specs = "";      // model|memory|android
+    String intro = "";
+    String price = "";
+    String expireTime = ""; // yyyy-MM-dd HH:mm:ss
+    int online = 0;         // 1 = online
+    int useState = 0;       // != 0 = code changed
     transient Bitmap bitmap;
 
-    public void updateLinks(String detail, String address, String region, String token, String imageUrl) {
-        this.detail = detail;
-        this.address = address;
-        this.region = region;
-        this.token = token;
-        this.imageUrl = imageUrl;
+    public void updateLinks(String roomId, String roomAddr, String paramAddr, String paramId, String paramToken) {
+        this.roomId = roomId;
+        this.roomAddr = roomAddr;
+        this.paramAddr = paramAddr;
+        this.paramId = paramId;
+        this.paramToken = paramToken;
     }
 
     /**
-     * Room of a sub-phone signed in by QR. The room's param_token also fills message, so
-     * AccountInfo.hasCredentials holds once the room is known.
+     * Room of a sub-phone signed in by QR. Its param token makes AccountInfo.hasCredentials hold.
      */
     public void setRoomInfo(String rtcroomId, String roomAddr, String paramAddr, String paramId, String paramToken) {
         updateLinks(rtcroomId, roomAddr, paramAddr, paramId, paramToken);
-        this.message = paramToken;
     }
 
-    public String getDetail() {
-        return detail;
+    public String getRoomId() {
+        return roomId;
     }
 
-    public String getMessage() {
-        return message;
+    public String getParamAddr() {
+        return paramAddr;
     }
 
-    public String getRegion() {
-        return region;
+    public String getRoomAddr() {
+        return roomAddr;
     }
 
-    public String getAddress() {
-        return address;
+    public String getParamId() {
+        return paramId;
     }
 
-    public String getToken() {
-        return token;
+    public String getParamToken() {
+        return paramToken;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
+    public String getRoomToken() {
+        return roomToken;
     }
 
-    public String getQuery() {
-        return query;
+    public void setRoomToken(String roomToken) {
+        this.roomToken = roomToken;
     }
 
-    public void setQuery(String query) {
-        this.query = query;
+    public String getSpecs() {
+        return specs;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getIntro() {
+        return intro;
     }
 
-    public String getHint() {
-        return hint;
+    public String getPrice() {
+        return price;
     }
 
-    public String getHeight() {
-        return height;
+    public String getExpireTime() {
+        return expireTime;
     }
 
-    public String getKeyword() {
-        return keyword;
+    public int getOnline() {
+        return online;
     }
 
-    public int getVersion() {
-        return version;
-    }
-
-    public int getName() {
-        return name;
+    public int getUseState() {
+        return useState;
     }
 
     public Bitmap getBitmap() {

@@ -128,12 +128,12 @@ public class UserSession {
                         JSONObject jData = jRes.getJSONObject("data");
                         JSONObject jBaseInfo = jData.getJSONObject("baseinfo");
                         if (jBaseInfo != null){
-                            String devId = jBaseInfo.getString("rtcroom_id");
+                            String roomId = jBaseInfo.getString("rtcroom_id");
                             String roomAddr = jBaseInfo.getString("room_addr");
-                            String userSig = jBaseInfo.getString("param_addr");
-                            String sdkRoomId = jBaseInfo.getString("param_id");
-                            String sdkUserId = jBaseInfo.getString("param_token");
-                            AccountInfo.getInstance().setRoomInfo(devId,roomAddr,userSig,sdkRoomId,sdkUserId);
+                            String paramAddr = jBaseInfo.getString("param_addr");
+                            String paramId = jBaseInfo.getString("param_id");
+                            String paramToken = jBaseInfo.getString("param_token");
+                            AccountInfo.getInstance().setRoomInfo(roomId,roomAddr,paramAddr,paramId,paramToken);
                         }
                         JSONObject jLoginInfo = jData.getJSONObject("logininfo");
                         if (jLoginInfo != null){

@@ -68,7 +68,7 @@ public class DeviceListTest {
         ((ViewPager) list.getView().findViewById(R.id.vpDeviceList)).setCurrentItem(index);
         shadowOf(Looper.getMainLooper()).idle();
         for (Fragment f : list.getChildFragmentManager().getFragments())
-            if (((DeviceDetailFragment) f).device.getDetail().equals(roomId))
+            if (((DeviceDetailFragment) f).device.getRoomId().equals(roomId))
                 return f.getView();
         throw new AssertionError(roomId);
     }
@@ -139,8 +139,8 @@ public class DeviceListTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(DeviceControlActivity.class.getName(), intent.getComponent().getClassName());
         TaskInfo sent = new Gson().fromJson(intent.getStringExtra("RealDevice"), TaskInfo.class);
-        assertEquals("R1001 ws://127.0.0.1:9001/rtc sig-1001 10001 ptk-1001 rtk-1001", String.join(" ", sent.getDetail(),
-                sent.getAddress(), sent.getRegion(), sent.getToken(), sent.getImageUrl(), sent.getQuery()));
+        assertEquals("R1001 ws://127.0.0.1:9001/rtc sig-1001 10001 ptk-1001 rtk-1001", String.join(" ", sent.getRoomId(),
+                sent.getRoomAddr(), sent.getParamAddr(), sent.getParamId(), sent.getParamToken(), sent.getRoomToken()));
     }
 
     @Test
