@@ -90,11 +90,11 @@ public class AppConfig {
         return values.optBoolean(key, false);
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         put(key, value);
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         put(key, value);
     }
 

@@ -97,7 +97,7 @@ public class AppUserLoginActivity extends AppCompatActivity implements View.OnCl
                     break;
                 case 202:
                     String token = UserSession.getInstance().token;
-                    AppConfig.getInstance().putString2("token", token);
+                    AppConfig.getInstance().putString("token", token);
                     finish();
                     break;
             }
@@ -341,8 +341,8 @@ public class AppUserLoginActivity extends AppCompatActivity implements View.OnCl
                             break;
                         }
                         if (UserSession.getInstance().loadSubPhoneLoginInfo()) {
-                            AppConfig.getInstance().putString2("rnd_pass", randomPassword);
-                            AppConfig.getInstance().putInt2("is_subphone", 1);
+                            AppConfig.getInstance().putString("rnd_pass", randomPassword);
+                            AppConfig.getInstance().putInt("is_subphone", 1);
                             UserSession.getInstance().state = 1;
                             Message.obtain(messageHandler, 202).sendToTarget();
                             dialog.dismiss();
@@ -531,7 +531,7 @@ public class AppUserLoginActivity extends AppCompatActivity implements View.OnCl
                 AppConfig.getInstance().loadDeviceId();
                 policyHandled = true;
             }
-            AppConfig.getInstance().putInt2("policy_agreed", 1);
+            AppConfig.getInstance().putInt("policy_agreed", 1);
             return true;
         }
         Message.obtain(messageHandler, 3, "请勾选同意协议后继续").sendToTarget();
@@ -545,9 +545,9 @@ public class AppUserLoginActivity extends AppCompatActivity implements View.OnCl
         String message = "";
         boolean result = UserSession.getInstance().loginWithPassword(username, password);
         if (result) {
-            AppConfig.getInstance().putString2("user_name", username);
+            AppConfig.getInstance().putString("user_name", username);
             password = isRemember ? password : "";
-            AppConfig.getInstance().putString2("pwd", password);
+            AppConfig.getInstance().putString("pwd", password);
             Message.obtain(messageHandler, 202).sendToTarget();
             message = "登录成功";
         } else {
@@ -563,7 +563,7 @@ public class AppUserLoginActivity extends AppCompatActivity implements View.OnCl
         String message = "";
         boolean result = UserSession.getInstance().loginBySmsCode("+86" + phone, code);
         if (result) {
-            AppConfig.getInstance().putString2("phone_num", phone);
+            AppConfig.getInstance().putString("phone_num", phone);
             Message.obtain(messageHandler, 202).sendToTarget();
             message = "登录成功";
         } else {

@@ -67,7 +67,7 @@ public class UserSession {
                             setUserInfo(ph,name,nickname,nCoin,nVip);
                             //刷新token
                             String tk = ServerApi.getInstance().refreshToken(token);
-                            AppConfig.getInstance().putString2("token",tk);
+                            AppConfig.getInstance().putString("token",tk);
                             setToken(tk);
                             if (callback != null){
                                 callback.onResult(202,nickname);
@@ -234,11 +234,11 @@ public class UserSession {
      * manager and the float service.
      */
     public void logout(){
-        AppConfig.getInstance().putString2("user_name","");
-        AppConfig.getInstance().putString2("pwd","");
-        AppConfig.getInstance().putString2("token","");
-        AppConfig.getInstance().putString2("rnd_pass","");
-        AppConfig.getInstance().putInt2("is_subphone",0);
+        AppConfig.getInstance().putString("user_name","");
+        AppConfig.getInstance().putString("pwd","");
+        AppConfig.getInstance().putString("token","");
+        AppConfig.getInstance().putString("rnd_pass","");
+        AppConfig.getInstance().putInt("is_subphone",0);
         UserSession.getInstance().clearSession();
         SessionManager.getInstance().reset();
         FloatServiceHelper.stopFloatService(MainActivity.activityContext,null);

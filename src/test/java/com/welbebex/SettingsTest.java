@@ -80,8 +80,8 @@ public class SettingsTest {
         AppSettingActivity settings = openSettings();
         // the account tab fills the nickname; the credentials are saved as the login screen does
         TestServer.waitFor(() -> "test".equals(UserSession.getInstance().nickname));
-        AppConfig.getInstance().putString2("token", UserSession.getInstance().token);
-        AppConfig.getInstance().putString2("user_name", "test");
+        AppConfig.getInstance().putString("token", UserSession.getInstance().token);
+        AppConfig.getInstance().putString("user_name", "test");
         return open(settings, R.id.llUserManager, AppUserSettingActivity.class);
     }
 

@@ -48,7 +48,7 @@ public class TestServer {
     public static void login() {
         if (!UserSession.getInstance().loginWithPassword("test", "123456"))
             throw new AssertionError("login of test failed");
-        AppConfig.getInstance().putString2("token", UserSession.getInstance().token);
+        AppConfig.getInstance().putString("token", UserSession.getInstance().token);
     }
 
     /** Idles the main looper until cond holds, failing after 10 s. */
