@@ -19,6 +19,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -32,6 +34,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.google.zxing.client.result.ParsedResultType;
+import com.mylhyl.zxing.scanner.encode.QREncode;
+import com.mylhyl.zxing.scanner.encode.QRLogoBorderType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -125,8 +129,9 @@ public class AppUserLoginActivity extends AppCompatActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         appContext = getBaseContext();
         setTheme(R.style.AppTheme);
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_app_user_login);
         LoginSdk.init(appContext);
         initProgressDialog();
@@ -300,19 +305,19 @@ public class AppUserLoginActivity extends AppCompatActivity implements View.OnCl
         for (int i = 0; i < combined.length; i++) {
             combined[i] ^= 136;
         }
-        String qrContent = new String(Base64.encode(combined, 8));
+        String qrContent = new String(Base64.encode(combined, Base64.URL_SAFE));
         RpLogger.logInfo("showQrCode");
-        Bitmap qrBitmap = new com.mylhyl.zxing.scanner.encode.QREncode.Builder(this)
+        Bitmap qrBitmap = new QREncode.Builder(this)
                 .setColor(getResources().getColor(R.color.black))
-                .setQrBackground(-1)
+                .setQrBackground(Color.WHITE)
                 .setMargin(0)
                 .setParsedResultType(ParsedResultType.TEXT)
                 .setContents(qrContent)
                 .setSize(700)
                 .setLogoBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher))
                 .setLogoBorder(5.0f)
-                .setLogoBorderColor(-1)
-                .setLogoBorderType(com.mylhyl.zxing.scanner.encode.QRLogoBorderType.RECTANGLE)
+                .setLogoBorderColor(Color.WHITE)
+                .setLogoBorderType(QRLogoBorderType.RECTANGLE)
                 .build()
                 .encodeAsBitmap();
         qrCodeImage.setImageBitmap(qrBitmap);
@@ -407,7 +412,7 @@ public class AppUserLoginActivity extends AppCompatActivity implements View.OnCl
                 if (!checkPolicyAgreed()) {
                     return;
                 }
-                if (codeLayout.getVisibility() != 0) {
+                if (codeLayout.getVisibility() != View.VISIBLE) {
                     if (TextUtils.isEmpty(name)) {
                         Message.obtain(messageHandler, 3, getString(R.string.toast_name_wrong)).sendToTarget();
                         return;

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-public class ComposeViewPager extends androidx.viewpager.widget.ViewPager {
+import androidx.viewpager.widget.ViewPager;
+
+public class ComposeViewPager extends ViewPager {
 
     /**
      * Swiping is allowed until setNoScroll(true) is called.

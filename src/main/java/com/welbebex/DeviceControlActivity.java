@@ -24,6 +24,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import java.nio.ByteBuffer;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -293,11 +295,11 @@ public class DeviceControlActivity extends Activity implements TextureView.Surfa
     }
 
     private void sendKeyEvent(KeyTouchEvent keyTouchEvent) {
-        com.google.gson.Gson gson = new com.google.gson.Gson();
+        Gson gson = new Gson();
         String str = gson.toJson(keyTouchEvent);
         RpLogger.logInfo("sendToControl keyEvent:" + str);
-        // Flag 0 is Base64.DEFAULT, whose encoder output is wrapped with line breaks.
-        DeviceControlActivity.decoder.key_control(new String(Base64.encode(str.getBytes(), 0)));
+        // Base64.DEFAULT output is wrapped with line breaks.
+        DeviceControlActivity.decoder.key_control(new String(Base64.encode(str.getBytes(), Base64.DEFAULT)));
     }
 
     /**
@@ -361,18 +363,19 @@ public class DeviceControlActivity extends Activity implements TextureView.Surfa
             RpLogger.logInfo("DeviceControlActivity sDevice:" + sDevice);
             // Without the "RealDevice" extra, deviceInfo stays null and startDecode does nothing.
             if (!TextUtils.isEmpty(sDevice)) {
-                deviceInfo = new com.google.gson.Gson().fromJson(sDevice, TaskInfo.class);
+                deviceInfo = new Gson().fromJson(sDevice, TaskInfo.class);
                 topTitleText.setText(deviceInfo.getRoomId());
             }
             errorShowLayout.setVisibility(View.GONE);
-            // Animation.RESTART has the same value (1) as Animation.RELATIVE_TO_SELF, so the pivot
-            // is the view's centre.
-            refreshAnim = new RotateAnimation(0, 359, Animation.RESTART, 0.5f, Animation.RESTART, 0.5f);
+            // The pivot is the view's centre.
+            refreshAnim = new RotateAnimation(0, 359, Animation.RELATIVE_TO_SELF, 0.5f,
+                    Animation.RELATIVE_TO_SELF, 0.5f);
             refreshAnim.setDuration(500);
             refreshAnim.setRepeatCount(Animation.INFINITE);
             refreshAnim.setRepeatMode(Animation.RESTART);
 
-            loadingAnim = new RotateAnimation(0, 359, Animation.RESTART, 0.5f, Animation.RESTART, 0.5f);
+            loadingAnim = new RotateAnimation(0, 359, Animation.RELATIVE_TO_SELF, 0.5f,
+                    Animation.RELATIVE_TO_SELF, 0.5f);
             loadingAnim.setDuration(1200);
             loadingAnim.setRepeatCount(Animation.INFINITE);
             loadingAnim.setRepeatMode(Animation.RESTART);

@@ -15,9 +15,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.by.tolink.loopviewpager.AutoLoopViewPager;
 import com.by.tolink.viewpagerindicator.CirclePageIndicator;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +30,7 @@ import java.util.List;
  * Page 0 of the device pager is a blank placeholder, and device i sits at page i+1. This fragment
  * is registered as the swipe layout's refresh listener in initViews.
  */
-public class DeviceListFragment extends BaseFragment implements androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener {
+public class DeviceListFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener {
     VerticalSwipeRefreshLayout swipeRefreshLayout;
     private ComposeViewPager deviceListPager;
     private AutoLoopViewPager bannerPager;
@@ -77,7 +81,7 @@ public class DeviceListFragment extends BaseFragment implements androidx.swipere
     private void setupViewPager() {
         adapter = new TabPagerAdapter(getChildFragmentManager(), fragments);
         deviceListPager.setAdapter(adapter);
-        deviceListPager.addOnPageChangeListener(new androidx.viewpager.widget.ViewPager.SimpleOnPageChangeListener() {
+        deviceListPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
@@ -230,7 +234,7 @@ public class DeviceListFragment extends BaseFragment implements androidx.swipere
                                 tmpObj.getParamId(),tmpObj.getParamToken());
                         updateObj.setRoomToken(tmpObj.getRoomToken());
 
-                        realBundle.putString("RealDevice", new com.google.gson.Gson().toJson(updateObj));
+                        realBundle.putString("RealDevice", new Gson().toJson(updateObj));
                         realIntent.putExtras(realBundle);
                     }
                     startActivityForResult(realIntent, 1);
@@ -273,7 +277,7 @@ public class DeviceListFragment extends BaseFragment implements androidx.swipere
         super.onDestroyView();
     }
 
-    public class DeviceImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
+    public class DeviceImagePagerAdapter extends PagerAdapter {
 
         @Override
         public Object instantiateItem(ViewGroup container, final int position) {

@@ -50,7 +50,7 @@ public class DeviceShow extends FrameLayout {
      */
     private void init(Context context, AttributeSet attrs) {
         this.context = context;
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rootView = inflater.inflate(R.layout.control_device_show, this, true);
         contentLayout = (GrayLinearLayout) findViewById(R.id.gllMainLayout);
         itemImage = (ImageView) findViewById(R.id.item_image);

@@ -28,8 +28,7 @@ public class NetworkUtils {
             // 判断网络类型
             if (paramContext != null) {
                 if (connectivityManager == null) {
-                    // "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
-                    connectivityManager = (ConnectivityManager) paramContext.getSystemService("connectivity");
+                    connectivityManager = (ConnectivityManager) paramContext.getSystemService(Context.CONNECTIVITY_SERVICE);
                 }
                 NetworkInfo localNetworkInfo = connectivityManager.getActiveNetworkInfo();
                 if (localNetworkInfo != null) {

@@ -4,14 +4,16 @@ import android.content.Context;
 import android.os.Parcelable;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 
-public class TabPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
+public class TabPagerAdapter extends FragmentStatePagerAdapter {
     private ArrayList<Fragment> fragments = null;
     private Context context;
 
-    public TabPagerAdapter(androidx.fragment.app.FragmentManager fm, ArrayList<Fragment> fragments) {
+    public TabPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {
         super(fm);
         this.fragments = fragments;
 
@@ -25,8 +27,8 @@ public class TabPagerAdapter extends androidx.fragment.app.FragmentStatePagerAda
 
     @Override
     public int getItemPosition(Object object) {
-        // POSITION_NONE: pages are recreated on every data change
-        return -2;
+        // Pages are recreated on every data change.
+        return POSITION_NONE;
     }
 
     @Override

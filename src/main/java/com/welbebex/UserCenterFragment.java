@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -34,7 +35,7 @@ import org.json.JSONObject;
  * the QR scan used to bind a device. Views are redrawn only through handler message 1, so worker
  * threads never touch them directly.
  */
-public class UserCenterFragment extends BaseFragment implements View.OnClickListener, androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener
+public class UserCenterFragment extends BaseFragment implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener
 {
     
     /**
@@ -325,8 +326,8 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; cancelled results are dropped.
-        if (resultCode != -1) {
+        // Cancelled results are dropped.
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
         if (requestCode == loginRequestCode) {
