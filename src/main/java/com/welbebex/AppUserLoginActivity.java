@@ -50,7 +50,7 @@ public class AppUserLoginActivity extends AppCompatActivity implements View.OnCl
     private static CheckBox rememberCheck;
     private Button loginButton;
     private TextView registerView, forgetView, qrLoginView, privacyView, userAgreementView, loginModeView, getCodeView;
-    private CheckBox lawsCheck, policyCheck;
+    private CheckBox showPasswordCheck, policyCheck;
     private ImageView wechatIcon, qqIcon;
     public static int loginAttemptCount;
     public static boolean shouldClearInputs;
@@ -108,7 +108,7 @@ public class AppUserLoginActivity extends AppCompatActivity implements View.OnCl
         }
 
     };
-    private BroadcastReceiver qrResultReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver wechatCodeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String code = intent.getStringExtra("code");
@@ -142,12 +142,12 @@ public class AppUserLoginActivity extends AppCompatActivity implements View.OnCl
         // 注册授权码广播接收器
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.example.broadcast.MY_BROADCAST");
-        ContextCompat.registerReceiver(this, qrResultReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, wechatCodeReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(qrResultReceiver);
+        unregisterReceiver(wechatCodeReceiver);
         super.onDestroy();
     }
 
@@ -185,7 +185,7 @@ public class AppUserLoginActivity extends AppCompatActivity implements View.OnCl
         userAgreementView.setOnClickListener(this);
         loginModeView.setOnClickListener(this);
         getCodeView.setOnClickListener(this);
-        lawsCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        showPasswordCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 String psw = passwordEdit.getText().toString();
@@ -214,7 +214,7 @@ public class AppUserLoginActivity extends AppCompatActivity implements View.OnCl
         loginButton = findViewById(R.id.btnLogin);
         registerView = findViewById(R.id.tvRegister);
         forgetView = findViewById(R.id.tvForget);
-        lawsCheck = findViewById(R.id.cbLaws);
+        showPasswordCheck = findViewById(R.id.cbLaws);
         rememberCheck = findViewById(R.id.cbRemember);
         wechatIcon = findViewById(R.id.ivWechat);
         qqIcon = findViewById(R.id.ivQQ);

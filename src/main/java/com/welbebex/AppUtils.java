@@ -17,18 +17,18 @@ public class AppUtils {
      * Reads 1024 bytes at a time until read returns -1.
      */
     public static void copyAssetFile(String save, String path, Context context) throws IOException {
-        File shaderFile = new File(save);
-        if (!shaderFile.exists()) {
-            shaderFile.createNewFile();
-            try (FileOutputStream shaderOutPutStream = new FileOutputStream(save);
-                 InputStream shaderInputStream = context.getAssets().open(path)) {
+        File file = new File(save);
+        if (!file.exists()) {
+            file.createNewFile();
+            try (FileOutputStream outputStream = new FileOutputStream(save);
+                 InputStream inputStream = context.getAssets().open(path)) {
                 byte[] buffer = new byte[1024];
-                int length = shaderInputStream.read(buffer);
+                int length = inputStream.read(buffer);
                 while (length > 0) {
-                    shaderOutPutStream.write(buffer, 0, length);
-                    length = shaderInputStream.read(buffer);
+                    outputStream.write(buffer, 0, length);
+                    length = inputStream.read(buffer);
                 }
-                shaderOutPutStream.flush();
+                outputStream.flush();
             }
         }
     }

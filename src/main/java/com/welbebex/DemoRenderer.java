@@ -48,7 +48,7 @@ public class DemoRenderer extends GLSurfaceView implements SurfaceHolder.Callbac
     }
 
     @Override
-    public void onSurfaceChanged(GL10 gl10, int i, int i1) {
+    public void onSurfaceChanged(GL10 gl10, int width, int height) {
 
     }
 

@@ -234,26 +234,26 @@ public class DeviceControlActivity extends Activity implements TextureView.Surfa
                 }
                 // Coordinates are sent as fractions of the view size. For example, x = 540 on a
                 // 1080-wide view becomes 0.5.
-                float xradio = axisX / width;
-                float yradio = axisY / height;
+                float xRatio = axisX / width;
+                float yRatio = axisY / height;
                 if (action == MotionEvent.ACTION_MOVE) {
                     long current = System.currentTimeMillis();
                     // A move is skipped only if the horizontal change is under 0.06 and less than
                     // 50 ms have passed. For example, a 0.03 move after 20 ms is dropped, but the
                     // same move after 60 ms is sent. The vertical change is not compared.
-                    if (Math.abs(xradio - lastTouchX) < 0.06 && (current - lastTouchTime) < 50) {
+                    if (Math.abs(xRatio - lastTouchX) < 0.06 && (current - lastTouchTime) < 50) {
                         return;
                     }
                     // Updated only for moves that are sent, so both thresholds measure from the
                     // last sent move.
                     lastTouchTime = current;
-                    lastTouchX = xradio;
-                    lastTouchY = yradio;
+                    lastTouchX = xRatio;
+                    lastTouchY = yRatio;
                 }
                 long event_eventTime = event.getEventTime();
                 long event_downTime = event.getDownTime();
                 int event_pointerCount = event.getPointerCount();
-                sendKeyEvent(new KeyTouchEvent(action, xradio, yradio, event_eventTime, event_downTime, event_pointerCount));
+                sendKeyEvent(new KeyTouchEvent(action, xRatio, yRatio, event_eventTime, event_downTime, event_pointerCount));
             }
         });
     }
@@ -315,13 +315,13 @@ public class DeviceControlActivity extends Activity implements TextureView.Surfa
         controlEnabled = !hasError;
     }
 
-    private void rotateWindow(int ori_new) {
+    private void rotateWindow(int orientation) {
 
         int ori = getRequestedOrientation();
-        RpLogger.logInfo(String.format("turnWindow ori:%d,ori_new:%d", ori, ori_new));
+        RpLogger.logInfo(String.format("turnWindow ori:%d,ori_new:%d", ori, orientation));
         // Only parity matters: odd means portrait, and even, including 0, means landscape. In
         // Java, -1 % 2 is -1, so negative odd values also give landscape.
-        if (ori_new % 2 == 1) {//垂直
+        if (orientation % 2 == 1) {//垂直
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {//水平
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

@@ -52,8 +52,8 @@ public class DeviceListFragment extends BaseFragment implements SwipeRefreshLayo
         // Called from the worker thread started in onRefresh().
         List<TaskInfo> roomList = DataCache.getInstance().getDevices();
 
-        for(final TaskInfo obj:roomList) {
-            String roomId = obj.getRoomId();
+        for(final TaskInfo device:roomList) {
+            String roomId = device.getRoomId();
             // A device without a room id or screen image is skipped; later devices still load.
             if(TextUtils.isEmpty(roomId))
                 continue;
@@ -67,7 +67,7 @@ public class DeviceListFragment extends BaseFragment implements SwipeRefreshLayo
                 @Override
                 public void onBitmapReady(int code, Bitmap result, String url) {
                     // The UI is not touched here. Message 1 makes the handler rebuild the pages.
-                    obj.setBitmap(result);
+                    device.setBitmap(result);
                     //通知界面更新图片
                     handler.sendEmptyMessage(1);
                 }
@@ -117,7 +117,7 @@ public class DeviceListFragment extends BaseFragment implements SwipeRefreshLayo
         bannerImages = new int[]{ R.drawable.ad_show, R.drawable.ad_show,
                 R.drawable.ad_show};
 
-        DeviceImagePagerAdapter adapter = new DeviceImagePagerAdapter();
+        BannerPagerAdapter adapter = new BannerPagerAdapter();
         bannerPager.setAdapter(adapter);
         // Bind the circle indicator to the banner pager
         bannerIndicator.setViewPager(bannerPager);
@@ -136,20 +136,20 @@ public class DeviceListFragment extends BaseFragment implements SwipeRefreshLayo
 
         fragments.add(DeviceDetailFragment.newInstance(handler, new TaskInfo()));
 
-        List<TaskInfo> tmpList = DataCache.getInstance().devices;
-        for(TaskInfo obj:tmpList) {
-            devices.add(obj);
-            fragments.add(DeviceDetailFragment.newInstance(handler, obj));
+        List<TaskInfo> cachedDevices = DataCache.getInstance().devices;
+        for(TaskInfo device:cachedDevices) {
+            devices.add(device);
+            fragments.add(DeviceDetailFragment.newInstance(handler, device));
         }
 
         int position = deviceListPager.getCurrentItem();
         RpLogger.logInfo("updateUI mFragments count:"+fragments.size());
         adapter.notifyDataSetChanged();
 
-        if(tmpList.size() > 0) {
+        if(cachedDevices.size() > 0) {
             // Page 1 is the first real device. Page 0 is the placeholder.
             deviceListPager.setCurrentItem(1);//跳转至第一个设备
-            countText.setText(String.format("%d/%d",deviceListPager.getCurrentItem(),tmpList.size()));
+            countText.setText(String.format("%d/%d",deviceListPager.getCurrentItem(),cachedDevices.size()));
             countText.setVisibility(View.VISIBLE);
         }
         else
@@ -224,17 +224,17 @@ public class DeviceListFragment extends BaseFragment implements SwipeRefreshLayo
                 case 2:
                     Intent realIntent = new Intent(getContext(), DeviceControlActivity.class);
                     Bundle realBundle = new Bundle();
-                    TaskInfo tmpObj = (TaskInfo)msg.obj;
+                    TaskInfo device = (TaskInfo)msg.obj;
                     // With a null msg.obj the activity starts without the RealDevice extra.
-                    if(tmpObj != null) {
+                    if(device != null) {
                         // Only the link fields and room token are copied into a fresh TaskInfo, so
                         // the extra carries nothing else from the original, such as its bitmap.
-                        TaskInfo updateObj = new TaskInfo();
-                        updateObj.updateLinks(tmpObj.getRoomId(),tmpObj.getRoomAddr(),tmpObj.getParamAddr(),
-                                tmpObj.getParamId(),tmpObj.getParamToken());
-                        updateObj.setRoomToken(tmpObj.getRoomToken());
+                        TaskInfo links = new TaskInfo();
+                        links.updateLinks(device.getRoomId(),device.getRoomAddr(),device.getParamAddr(),
+                                device.getParamId(),device.getParamToken());
+                        links.setRoomToken(device.getRoomToken());
 
-                        realBundle.putString("RealDevice", new Gson().toJson(updateObj));
+                        realBundle.putString("RealDevice", new Gson().toJson(links));
                         realIntent.putExtras(realBundle);
                     }
                     startActivityForResult(realIntent, 1);
@@ -277,7 +277,7 @@ public class DeviceListFragment extends BaseFragment implements SwipeRefreshLayo
         super.onDestroyView();
     }
 
-    public class DeviceImagePagerAdapter extends PagerAdapter {
+    public class BannerPagerAdapter extends PagerAdapter {
 
         @Override
         public Object instantiateItem(ViewGroup container, final int position) {
@@ -308,7 +308,7 @@ public class DeviceListFragment extends BaseFragment implements SwipeRefreshLayo
         @Override
         public void destroyItem(ViewGroup container, int position,
                                 Object object) {
-            // Each page is the single ImageView that j added to container.
+            // Each page is the single ImageView that instantiateItem added to container.
             container.removeView((View) object);
         }
 
@@ -319,8 +319,8 @@ public class DeviceListFragment extends BaseFragment implements SwipeRefreshLayo
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            // j returns the view itself as the page key, so identity comparison matches a page to
-            // its view.
+            // instantiateItem returns the view itself as the page key, so identity comparison
+            // matches a page to its view.
             return view == object;
         }
     }

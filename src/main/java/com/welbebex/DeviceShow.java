@@ -99,8 +99,8 @@ public class DeviceShow extends FrameLayout {
         priceText.setText(priceStr);
     }
 
-    public void setTvRoomId(String priceStr) {
-        roomIdText.setText(priceStr);
+    public void setTvRoomId(String roomIdStr) {
+        roomIdText.setText(roomIdStr);
     }
 
 

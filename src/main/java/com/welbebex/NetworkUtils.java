@@ -22,19 +22,20 @@ public class NetworkUtils {
     /**
      * 获取网络类型
      */
-    public static int getNetworkType(Context paramContext) {
+    public static int getNetworkType(Context context) {
         try {
 
             // 判断网络类型
-            if (paramContext != null) {
+            if (context != null) {
                 if (connectivityManager == null) {
-                    connectivityManager = (ConnectivityManager) paramContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+                    connectivityManager = (ConnectivityManager) context
+                            .getSystemService(Context.CONNECTIVITY_SERVICE);
                 }
-                NetworkInfo localNetworkInfo = connectivityManager.getActiveNetworkInfo();
-                if (localNetworkInfo != null) {
+                NetworkInfo info = connectivityManager.getActiveNetworkInfo();
+                if (info != null) {
                     // This is NetworkInfo.getType(), a ConnectivityManager TYPE_* constant such as
                     // TYPE_MOBILE (0) or TYPE_WIFI (1).
-                    int i = localNetworkInfo.getType();
+                    int i = info.getType();
                     return i;
                 }
             }

@@ -47,8 +47,8 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public Fragment getItem(int arg0) {
+    public Fragment getItem(int position) {
         // A null list yields null. A position past the end throws IndexOutOfBoundsException.
-        return fragments == null ? null : fragments.get(arg0);
+        return fragments == null ? null : fragments.get(position);
     }
 }

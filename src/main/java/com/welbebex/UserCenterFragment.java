@@ -393,19 +393,19 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_qrcode_confirm, null);
         builder.setView(dialogView);
-        final TextView btnCancle = dialogView.findViewById(R.id.btnCancle);
-        final TextView btnOk = dialogView.findViewById(R.id.btnOk);
+        final TextView cancelButton = dialogView.findViewById(R.id.btnCancle);
+        final TextView okButton = dialogView.findViewById(R.id.btnOk);
         builder.create();
         AlertDialog dialog = builder.show();
         // Clears the window background so only the custom layout's own background shows.
         dialog.getWindow().getDecorView().setBackground(null);
-        btnCancle.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
-        btnOk.setOnClickListener(new BindConfirmListener(this, deviceId, rndPass, dialog));
+        okButton.setOnClickListener(new BindConfirmListener(this, deviceId, rndPass, dialog));
     }
     
     /**
@@ -415,10 +415,10 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
      */
     final boolean bindDevice(String deviceId, String rndPass) {
         try {
-            String string = ServerApi.getInstance().addPhoneToRoom(deviceId, rndPass, 1);
+            String response = ServerApi.getInstance().addPhoneToRoom(deviceId, rndPass, 1);
             Message msg;
-            if (!TextUtils.isEmpty(string)) {
-                JSONObject json = new JSONObject(string);
+            if (!TextUtils.isEmpty(response)) {
+                JSONObject json = new JSONObject(response);
                 if (!json.has("code"))
                     return false;
                 int codeInt = json.getInt("code");
