@@ -79,15 +79,13 @@ public class AppSettingActivity extends AppCompatActivity implements View.OnClic
                 break;
             case R.id.llPlaySet:
                 intent = new Intent(MainActivity.activityContext, AppPlaySettingActivity.class);
-                ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(this);
-                startActivity(intent, options.toBundle());
+                startActivity(intent, ActivityOptions.makeSceneTransitionAnimation(this).toBundle());
                 return;
             case R.id.llControlSet:
                 intent = new Intent(MainActivity.activityContext, AppControlSettingActivity.class);
                 break;
             case R.id.llUpdate:
-                UpdateChecker updateChecker = new UpdateChecker(this);
-                updateChecker.checkUpdate(new StatusCallback() {
+                new UpdateChecker(this).checkUpdate(new StatusCallback() {
                     @Override
                     public void onStatus(int status) {
                         if (status == 0) {

@@ -100,8 +100,7 @@ public class AppUserLoginActivity extends AppCompatActivity implements View.OnCl
                     }).start();
                     break;
                 case 202:
-                    String token = UserSession.getInstance().token;
-                    AppConfig.getInstance().putString("token", token);
+                    AppConfig.getInstance().putString("token", UserSession.getInstance().token);
                     finish();
                     break;
             }
@@ -116,8 +115,7 @@ public class AppUserLoginActivity extends AppCompatActivity implements View.OnCl
             params.put("code", code);
             params.put("is_remember", false);
             RpLogger.logInfo("BroadcastReceiver code received");
-            Message msg = messageHandler.obtainMessage(200, params);
-            msg.sendToTarget();
+            messageHandler.obtainMessage(200, params).sendToTarget();
         }
     };
 
@@ -435,8 +433,7 @@ public class AppUserLoginActivity extends AppCompatActivity implements View.OnCl
                     params.put("phone_num", phone);
                     params.put("sms_code", code);
                 }
-                Message msg = messageHandler.obtainMessage(200, params);
-                msg.sendToTarget();
+                messageHandler.obtainMessage(200, params).sendToTarget();
                 return;
             case R.id.tvRegister:
                 if (!checkPolicyAgreed()) {

@@ -35,13 +35,13 @@ public class AppUserSettingActivity extends AppCompatActivity implements View.On
     }
 
     private void bindViews() {
-        backButton = (ImageView) findViewById(R.id.ivBack);
-        titleText = (TextView) findViewById(R.id.tvTitle);
-        modifyPwdLayout = (LinearLayout) findViewById(R.id.llModifyPwd);
-        userNameText = (TextView) findViewById(R.id.tvUserName);
-        headImage = (RoundImageView) findViewById(R.id.rivHeadImg);
-        logoutLayout = (LinearLayout) findViewById(R.id.llLogout);
-        cancelUserLayout = (LinearLayout) findViewById(R.id.llCancleUser);
+        backButton = findViewById(R.id.ivBack);
+        titleText = findViewById(R.id.tvTitle);
+        modifyPwdLayout = findViewById(R.id.llModifyPwd);
+        userNameText = findViewById(R.id.tvUserName);
+        headImage = findViewById(R.id.rivHeadImg);
+        logoutLayout = findViewById(R.id.llLogout);
+        cancelUserLayout = findViewById(R.id.llCancleUser);
 
         titleText.setText("用户设置");
         UserSession session = UserSession.getInstance();

@@ -23,8 +23,7 @@ class BindConfirmListener implements View.OnClickListener {
     
     @Override
     public void onClick(View view) {
-        Thread task = new Thread(new BindTask(this));
-        task.start();
+        new Thread(new BindTask(this)).start();
         dialog.dismiss();
     }
 

@@ -105,8 +105,7 @@ public class DeviceControlActivity extends Activity implements TextureView.Surfa
             long current = System.currentTimeMillis();
             if (current - lastActivityTime > 5 * 60 * 1000) {
                 errorCode = 1100;
-                Message msg = Message.obtain(getInstance().msgHandler, 4, "连接超时");
-                msg.sendToTarget();
+                Message.obtain(getInstance().msgHandler, 4, "连接超时").sendToTarget();
             } else {
                 handler.postDelayed(timeoutChecker, 2000L);
             }
@@ -131,8 +130,7 @@ public class DeviceControlActivity extends Activity implements TextureView.Surfa
                         getInstance().errorCode = mType;
                         // UI work goes through msgHandler, which runs it on the thread that
                         // created the activity.
-                        Message msg2 = Message.obtain(getInstance().msgHandler, 5, "");
-                        msg2.sendToTarget();
+                        Message.obtain(getInstance().msgHandler, 5, "").sendToTarget();
                     } else if (mType == 1025) {
                         JSONObject newjobject = new JSONObject(sMsg);
                         if (newjobject.has("Orientation")) {
@@ -145,9 +143,7 @@ public class DeviceControlActivity extends Activity implements TextureView.Surfa
                         if (mType == 1004 || mType == 6002 || mType == 1002) {
                             getInstance().errorCode = mType;
                         }
-                        String errorMsg = "错误:" + mType;
-                        Message msg2 = Message.obtain(getInstance().msgHandler, 4, errorMsg);
-                        msg2.sendToTarget();
+                        Message.obtain(getInstance().msgHandler, 4, "错误:" + mType).sendToTarget();
                     }
                 }
             }
@@ -250,10 +246,8 @@ public class DeviceControlActivity extends Activity implements TextureView.Surfa
                     lastTouchX = xRatio;
                     lastTouchY = yRatio;
                 }
-                long event_eventTime = event.getEventTime();
-                long event_downTime = event.getDownTime();
-                int event_pointerCount = event.getPointerCount();
-                sendKeyEvent(new KeyTouchEvent(action, xRatio, yRatio, event_eventTime, event_downTime, event_pointerCount));
+                sendKeyEvent(new KeyTouchEvent(action, xRatio, yRatio, event.getEventTime(), event.getDownTime(),
+                        event.getPointerCount()));
             }
         });
     }
@@ -263,13 +257,11 @@ public class DeviceControlActivity extends Activity implements TextureView.Surfa
      * error is posted.
      */
     private void scheduleTimeout() {
-        Handler handler_tiemout = new Handler();
-        handler_tiemout.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (errorCode != 1001) {
-                    Message msg = Message.obtain(getInstance().msgHandler, 4, "连接超时");
-                    msg.sendToTarget();
+                    Message.obtain(getInstance().msgHandler, 4, "连接超时").sendToTarget();
                 }
             }
         }, 50 * 1000);
@@ -277,29 +269,28 @@ public class DeviceControlActivity extends Activity implements TextureView.Surfa
 
     private void bindViews() {
 
-        surfaceView = (MyTextureView) findViewById(R.id.surface_view);
+        surfaceView = findViewById(R.id.surface_view);
         surfaceView.setSurfaceTextureListener(this);
-        refreshButton = (ImageView) findViewById(R.id.btnRefresh);
-        backButton = (ImageView) findViewById(R.id.ivBack);
-        mainShowLayout = (LinearLayout) findViewById(R.id.llMainShow);
-        errorShowLayout = (LinearLayout) findViewById(R.id.llErrorShow);
-        loadingLayout = (LinearLayout) findViewById(R.id.llLoading);
+        refreshButton = findViewById(R.id.btnRefresh);
+        backButton = findViewById(R.id.ivBack);
+        mainShowLayout = findViewById(R.id.llMainShow);
+        errorShowLayout = findViewById(R.id.llErrorShow);
+        loadingLayout = findViewById(R.id.llLoading);
 
-        titleText = (TextView) findViewById(R.id.tvTitle);
-        statusButton = (Button) findViewById(R.id.btnStatus);
-        conBackButton = (ImageView) findViewById(R.id.ivConBack);
-        conHomeButton = (ImageView) findViewById(R.id.ivConHome);
-        conRecentsButton = (ImageView) findViewById(R.id.ivConRecents);
-        topTitleText = (TextView) findViewById(R.id.tvTopTitle);
-        loadingImage = (ImageView) findViewById(R.id.ivLoading);
+        titleText = findViewById(R.id.tvTitle);
+        statusButton = findViewById(R.id.btnStatus);
+        conBackButton = findViewById(R.id.ivConBack);
+        conHomeButton = findViewById(R.id.ivConHome);
+        conRecentsButton = findViewById(R.id.ivConRecents);
+        topTitleText = findViewById(R.id.tvTopTitle);
+        loadingImage = findViewById(R.id.ivLoading);
     }
 
     private void sendKeyEvent(KeyTouchEvent keyTouchEvent) {
-        Gson gson = new Gson();
-        String str = gson.toJson(keyTouchEvent);
+        String str = new Gson().toJson(keyTouchEvent);
         RpLogger.logInfo("sendToControl keyEvent:" + str);
         // Base64.DEFAULT output is wrapped with line breaks.
-        DeviceControlActivity.decoder.key_control(new String(Base64.encode(str.getBytes(), Base64.DEFAULT)));
+        decoder.key_control(new String(Base64.encode(str.getBytes(), Base64.DEFAULT)));
     }
 
     /**

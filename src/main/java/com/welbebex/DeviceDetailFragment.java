@@ -143,13 +143,12 @@ public class DeviceDetailFragment extends ListFragment {
                         refreshButton.setEnabled(true);
                     }
                 }, 5000);
-                Thread task = new Thread(new Runnable() {
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
                         loadDeviceImage();
                     }
-                });
-                task.start();
+                }).start();
             }
         });
         deviceImage.setOnClickListener(new View.OnClickListener() {
@@ -158,7 +157,7 @@ public class DeviceDetailFragment extends ListFragment {
                 // Checks run in this order: changed code, then offline, then server time 0 (no
                 // reply), then expiry. Only an expiry later than server time sends message 2.
                 // Every other path, including a parse error, sends message 3 with the reason.
-                Thread task = new Thread(new Runnable() {
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
                         String result;
@@ -179,8 +178,7 @@ public class DeviceDetailFragment extends ListFragment {
                                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                 long expireTime = df.parse(device.getExpireTime()).getTime();
                                 if (expireTime > millis) {
-                                    Message msg = Message.obtain(resultHandler, 2, device);
-                                    msg.sendToTarget();
+                                    Message.obtain(resultHandler, 2, device).sendToTarget();
                                     return;
                                 }
                                 result = "设备已过期";
@@ -189,11 +187,9 @@ public class DeviceDetailFragment extends ListFragment {
                             RpLogger.logException(e);
                             result = "设备连接异常 " + e.toString();
                         }
-                        Message msg = Message.obtain(resultHandler, 3, result);
-                        msg.sendToTarget();
+                        Message.obtain(resultHandler, 3, result).sendToTarget();
                     }
-                });
-                task.start();
+                }).start();
             }
         });
     }

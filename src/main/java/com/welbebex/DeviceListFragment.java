@@ -99,26 +99,25 @@ public class DeviceListFragment extends BaseFragment implements SwipeRefreshLayo
     }
 
     private void initViews() {
-        deviceListPager = (ComposeViewPager) rootView.findViewById(R.id.vpDeviceList);
-        countText = (TextView) rootView.findViewById(R.id.tvCount);
+        deviceListPager = rootView.findViewById(R.id.vpDeviceList);
+        countText = rootView.findViewById(R.id.tvCount);
         //下拉刷新功能
-        swipeRefreshLayout = (VerticalSwipeRefreshLayout) rootView.findViewById(R.id.id_swipe_ly);
+        swipeRefreshLayout = rootView.findViewById(R.id.id_swipe_ly);
         swipeRefreshLayout.setOnRefreshListener(this);
         //设置下拉进度条滚动动画的颜色
         swipeRefreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
                 android.R.color.holo_green_light, android.R.color.holo_orange_light,
                 android.R.color.holo_red_light);
         //图片Banner
-        bannerPager = (AutoLoopViewPager) rootView.findViewById(R.id.pager);
+        bannerPager = rootView.findViewById(R.id.pager);
         //三个点
-        bannerIndicator = (CirclePageIndicator) rootView.findViewById(R.id.indicator);
+        bannerIndicator = rootView.findViewById(R.id.indicator);
 
         // The array length is the banner page count reported by getCount().
         bannerImages = new int[]{ R.drawable.ad_show, R.drawable.ad_show,
                 R.drawable.ad_show};
 
-        BannerPagerAdapter adapter = new BannerPagerAdapter();
-        bannerPager.setAdapter(adapter);
+        bannerPager.setAdapter(new BannerPagerAdapter());
         // Bind the circle indicator to the banner pager
         bannerIndicator.setViewPager(bannerPager);
         bannerIndicator.setPadding(5, 5, 10, 5);
@@ -142,7 +141,6 @@ public class DeviceListFragment extends BaseFragment implements SwipeRefreshLayo
             fragments.add(DeviceDetailFragment.newInstance(handler, device));
         }
 
-        int position = deviceListPager.getCurrentItem();
         RpLogger.logInfo("updateUI mFragments count:"+fragments.size());
         adapter.notifyDataSetChanged();
 
@@ -249,8 +247,7 @@ public class DeviceListFragment extends BaseFragment implements SwipeRefreshLayo
 
     public void showProgressDialog() {
         progressDialog = new ProgressDialog(getContext());
-        String message = this.getString(R.string.loadingtext);
-        progressDialog.setMessage(message);
+        progressDialog.setMessage(getString(R.string.loadingtext));
         progressDialog.setCanceledOnTouchOutside(false);
     }
 

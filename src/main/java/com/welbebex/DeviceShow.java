@@ -52,12 +52,12 @@ public class DeviceShow extends FrameLayout {
         this.context = context;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rootView = inflater.inflate(R.layout.control_device_show, this, true);
-        contentLayout = (GrayLinearLayout) findViewById(R.id.gllMainLayout);
-        itemImage = (ImageView) findViewById(R.id.item_image);
-        infoText = (TextView) findViewById(R.id.tvPhoneInfo);
-        introText = (TextView) findViewById(R.id.tvPhoneIntro);
-        priceText = (TextView) findViewById(R.id.tvPhonePrice);
-        roomIdText = (TextView) findViewById(R.id.tvRoomId);
+        contentLayout = findViewById(R.id.gllMainLayout);
+        itemImage = findViewById(R.id.item_image);
+        infoText = findViewById(R.id.tvPhoneInfo);
+        introText = findViewById(R.id.tvPhoneIntro);
+        priceText = findViewById(R.id.tvPhonePrice);
+        roomIdText = findViewById(R.id.tvRoomId);
         // Both texts always take exactly three lines, whatever their length.
         infoText.setLines(3);
         introText.setLines(3);

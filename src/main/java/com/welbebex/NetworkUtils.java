@@ -35,8 +35,7 @@ public class NetworkUtils {
                 if (info != null) {
                     // This is NetworkInfo.getType(), a ConnectivityManager TYPE_* constant such as
                     // TYPE_MOBILE (0) or TYPE_WIFI (1).
-                    int i = info.getType();
-                    return i;
+                    return info.getType();
                 }
             }
         } catch (Exception e) {

@@ -77,7 +77,6 @@ public class ServerApi {
         }
         catch (Exception ex){
             RpLogger.logException(ex);
-            String em = ex.getMessage();
         }
         return false;
     }
@@ -130,8 +129,7 @@ public class ServerApi {
     public String loadUserWithToken(String token){
         try {
             ApiClient.getInstance().setToken(token);
-            String res = getUserMsg();
-            return res;
+            return getUserMsg();
 
         }
         catch (Exception ex){
@@ -161,7 +159,6 @@ public class ServerApi {
         }
         catch (Exception ex){
             RpLogger.logException(ex);
-            String em = ex.getMessage();
         }
         return false;
     }
@@ -297,8 +294,7 @@ public class ServerApi {
                         int status = jResp.getInt("code");
                         if (status == 200){
                             JSONObject jData = jResp.getJSONObject("data");
-                            String result = jData.getString("screen_img");
-                            return result;
+                            return jData.getString("screen_img");
                         }
                     }
                 }
@@ -330,8 +326,7 @@ public class ServerApi {
                     int status = jResp.getInt("code");
                     if (status == 200){
                         JSONObject jData = jResp.getJSONObject("data");
-                        long ts = jData.getLong("timespand");
-                        return ts;
+                        return jData.getLong("timespand");
                     }
                 }
 

@@ -274,8 +274,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
                     if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{Manifest.permission.CAMERA}, 60);
                     } else {
-                        Intent intent1 = new Intent(getContext(), AppQrCodeActivity.class);
-                        startActivityForResult(intent1, scanRequestCode);
+                        startActivityForResult(new Intent(getContext(), AppQrCodeActivity.class), scanRequestCode);
                     }
                 }
                 break;
@@ -416,7 +415,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
     final boolean bindDevice(String deviceId, String rndPass) {
         try {
             String response = ServerApi.getInstance().addPhoneToRoom(deviceId, rndPass, 1);
-            Message msg;
+            String message;
             if (!TextUtils.isEmpty(response)) {
                 JSONObject json = new JSONObject(response);
                 if (!json.has("code"))
@@ -425,13 +424,12 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
                 if (codeInt == 200) {
                     return true;
                 } else {
-                    String resultMsg = json.getString("msg");
-                    msg = Message.obtain(handler, 3, resultMsg);
+                    message = json.getString("msg");
                 }
             } else {
-                msg = Message.obtain(handler, 3, "连接添加失败，请检查参数");
+                message = "连接添加失败，请检查参数";
             }
-            MainActivity.getInstance().sendMessage(3, msg.obj);
+            MainActivity.getInstance().sendMessage(3, message);
         } catch (Exception e) {
             RpLogger.logException(e);
         }
