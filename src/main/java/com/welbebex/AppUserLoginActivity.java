@@ -279,7 +279,6 @@ public class AppUserLoginActivity extends AppCompatActivity implements View.OnCl
         TextView cancelButton = dialogView.findViewById(R.id.btnCancle);
         TextView okButton = dialogView.findViewById(R.id.btnOk);
         ImageView qrCodeImage = dialogView.findViewById(R.id.ivQrCode);
-        builder.create();
         final AlertDialog dialog = builder.show();
         dialog.getWindow().getDecorView().setBackground(null);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -47,7 +47,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
     private Context context;
     public LinearLayout loginLayout;
     public TextView userInfoText;
-    public TextView phoneText;
+    public TextView levelText;
     public TextView coinText;
     public ImageView settingButton;
     public TextView myDeviceText;
@@ -109,7 +109,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
     
     private void initViews() {
         userInfoText = rootView.findViewById(R.id.tvUserInfo);
-        phoneText = rootView.findViewById(R.id.tvPhone);
+        levelText = rootView.findViewById(R.id.tvPhone);
         coinText = rootView.findViewById(R.id.tvCoin);
         loginLayout = rootView.findViewById(R.id.llLogin);
         settingButton = rootView.findViewById(R.id.ivSetting);
@@ -182,14 +182,14 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
         UserSession userinfo = UserSession.getInstance();
         if (userinfo.isLoggedIn()) {
             userInfoText.setText(userinfo.nickname);
-            phoneText.setVisibility(View.VISIBLE);
-            phoneText.setText(String.format("LV.%d", userinfo.vip));
+            levelText.setVisibility(View.VISIBLE);
+            levelText.setText(String.format("LV.%d", userinfo.vip));
             coinText.setText(String.format("金币:%d", userinfo.coin));
             // Shown for any state other than 1, but onClick acts only on state 0.
             scanButton.setVisibility(userinfo.state != 1 ? View.VISIBLE : View.GONE);
         } else {
             userInfoText.setText(R.string.log_in);
-            phoneText.setText("LV.0");
+            levelText.setText("LV.0");
             coinText.setText("金币:0");
             scanButton.setVisibility(View.GONE);
         }
@@ -394,7 +394,6 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
         builder.setView(dialogView);
         final TextView cancelButton = dialogView.findViewById(R.id.btnCancle);
         final TextView okButton = dialogView.findViewById(R.id.btnOk);
-        builder.create();
         AlertDialog dialog = builder.show();
         // Clears the window background so only the custom layout's own background shows.
         dialog.getWindow().getDecorView().setBackground(null);
